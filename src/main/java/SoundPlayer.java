@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
-// Music and songs: one MIDI player at a time
+// Music and songs: one MIDI player at a time, shared by the loop and the key handlers
 public final class SoundPlayer implements PlayerListener
 {
     private Player player;
@@ -17,7 +17,7 @@ public final class SoundPlayer implements PlayerListener
      * previews, 20 the menu music. loop repeats it until stopped. It plays at the volume last set,
      * 0 included, so a song still ends while sound is off.
      */
-    public void play(int index, int unused, boolean loop) {
+    public synchronized void play(int index, int unused, boolean loop) {
         this.stop();
         try {
             InputStream in = this.getClass().getResourceAsStream("/sound" + index + ".mid");
@@ -36,7 +36,7 @@ public final class SoundPlayer implements PlayerListener
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         this.finished = true;
         if (this.player != null) {
             Player old = this.player;
@@ -51,7 +51,7 @@ public final class SoundPlayer implements PlayerListener
     }
 
     // Level 0..100, for what plays and what plays later
-    public void setVolume(int level) {
+    public synchronized void setVolume(int level) {
         this.volume = level;
         if (this.player != null) {
             ((VolumeControl) this.player.getControl("VolumeControl")).setLevel(level);
@@ -64,7 +64,9 @@ public final class SoundPlayer implements PlayerListener
     }
 
     public void playerUpdate(Player source, String event, Object data) {
+        // A player that reaches its end closes itself
         if (source == this.player && PlayerListener.END_OF_MEDIA.equals(event)) {
+            this.player = null;
             this.finished = true;
         }
     }

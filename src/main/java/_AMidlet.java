@@ -7,14 +7,14 @@ public final class _AMidlet extends MIDlet implements Runnable
     private DanceCanvas canvas;
 
     /**
-     * The first call builds the canvas. Every call, the first and each showNotify after a pause,
-     * starts a thread that runs the canvas's loop.
+     * The first call builds the canvas and shows it. Every call, the first and each showNotify
+     * after a pause, starts a thread that runs the canvas's loop.
      */
     protected void startApp() {
         if (this.canvas == null) {
             this.canvas = new DanceCanvas(this);
+            Display.getDisplay(this).setCurrent(this.canvas);
         }
-        Display.getDisplay(this).setCurrent(this.canvas);
         new Thread(this).start();
     }
 

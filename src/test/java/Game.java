@@ -70,9 +70,13 @@ final class Game
         waitFor(5 + mode);
     }
 
-    // Loads song from the song list and waits for its play state
+    // Chooses song on the song list, loads it and waits for its play state
     static void play(int song) {
-        set("GameObject", Integer.valueOf(song));
+        assertTrue("on a song list", DanceCanvas.gameState == 5 || DanceCanvas.gameState == 6);
+        while (num("GameObject") != song) {
+            press(RIGHT);
+        }
+        waitUntil("the preview starts", () -> num("previewDelay") == 0);
         press(FIRE);
         waitFor(num("gameMode") == 0 ? 7 : 8);
     }
