@@ -36,8 +36,8 @@ public final class SoundPlayer implements PlayerListener
         }
     }
 
+    // Stops what plays; a stopped sound does not count as finished
     public synchronized void stop() {
-        this.finished = true;
         if (this.player != null) {
             Player old = this.player;
             this.player = null;
@@ -58,7 +58,7 @@ public final class SoundPlayer implements PlayerListener
         }
     }
 
-    // True once the sound started last has played to its end, was stopped, or could not start
+    // True once the sound started last has played to its end, or could not start
     public boolean isFinished() {
         return this.finished;
     }

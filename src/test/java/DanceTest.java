@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -127,7 +129,7 @@ public class DanceTest
     // Ends the song with score and waits for the dance results
     private static void finish(int score) {
         Game.set("score", Integer.valueOf(score));
-        Game.canvas.sound.stop();
+        Game.endSong();
         Game.resume();
         Game.waitFor(4);
         Game.paint();
@@ -165,11 +167,41 @@ public class DanceTest
     }
 
     @Test
+    public void job13aAFlawlessPlayEndsInRankSAndUnlocks() {
+        DanceRecord[] rhythm = (DanceRecord[]) Game.get("rhythm");
+        rhythm[8].locked = true;
+        Game.play(7);
+        long end = System.currentTimeMillis() + 120000;
+        while (DanceCanvas.gameState == 8 && System.currentTimeMillis() < end) {
+            Game.nextTick();
+            // Each bar's keys entered, then fire with the ball in the best window
+            if (Game.num("barCount") >= 2 && Game.num("judge") == 0 && row()[0] != 5) {
+                if (Game.num("matchedCount") == 0) {
+                    enter(row());
+                } else if (Game.num("ballX") + 7 >= 188 && Game.num("ballX") + 7 <= 196) {
+                    Game.press(Game.FIRE);
+                }
+            }
+        }
+        Game.waitFor(4);
+        Game.press(Game.FIRE);
+        Game.waitUntil("the grade shows", () -> ((Boolean) Game.get("showGrade")).booleanValue());
+        assertEquals(Game.num("dancePerfects"), Game.num("maxCombo"));
+        assertEquals(0, Game.num("rank"));
+        assertFalse(rhythm[8].locked);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor(6);
+    }
+
+    @Test
     public void job14InGameMenu() {
         Game.play(2);
+        // A stopped song has not ended: the loop keeps the play going until the menu opens
+        Game.canvas.sound.stop();
+        Game.sleep(300);
+        assertFalse(((Boolean) Game.get("wasPlaying")).booleanValue());
         Game.press(Game.RIGHT_SOFT);
         assertTrue(((Boolean) Game.get("inMenu")).booleanValue());
-        assertTrue("the song stops", Game.canvas.sound.isFinished());
         Game.paint();
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
@@ -188,11 +220,12 @@ public class DanceTest
         Game.waitFor(10);
         Game.waitFor(8);
         assertFalse(((Boolean) Game.get("inMenu")).booleanValue());
-        Game.waitUntil("the song plays again", () -> !Game.canvas.sound.isFinished());
+        Game.waitUntil("the song plays again", () -> Game.player() != null);
         Game.press(Game.RIGHT_SOFT);
+        assertNull("the song stops", Game.player());
         Game.press(Game.UP);
         Game.press(Game.FIRE);
         Game.waitFor(2);
-        assertFalse("the menu music plays", Game.canvas.sound.isFinished());
+        assertNotNull("the menu music plays", Game.player());
     }
 }

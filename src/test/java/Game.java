@@ -6,6 +6,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+import javax.sound.midi.MidiSystem;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -106,6 +108,34 @@ final class Game
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    // The sound that plays, or null once it has stopped or played to its end
+    static Player player() {
+        try {
+            Field field = SoundPlayer.class.getDeclaredField("player");
+            field.setAccessible(true);
+            return (Player) field.get(canvas.sound);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    // Moves the song in play to half a second before its end, as if it had played that far
+    static void endSong() {
+        try {
+            long length = MidiSystem.getSequence(Game.class.getResourceAsStream("/sound" + num("GameObject") + ".mid")).getMicrosecondLength();
+            player().setMediaTime(length - 500000);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    // Waits for the loop's next tick and for its logic and paint to be done
+    static void nextTick() {
+        int tick = num("bt");
+        waitUntil("a tick", () -> num("bt") != tick);
+        sleep(15);
     }
 
     static AnimatedSprite ziye(int index) {

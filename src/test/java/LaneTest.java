@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -45,13 +47,13 @@ public class LaneTest
         assertEquals(9, Game.num("GameObject"));
         Game.press(Game.DOWN);
         assertEquals(0, Game.num("GameObject"));
-        assertTrue(Game.canvas.sound.isFinished());
-        Game.waitUntil("the preview starts", () -> !Game.canvas.sound.isFinished());
+        assertNull(Game.player());
+        Game.waitUntil("the preview starts", () -> Game.player() != null);
         Game.waitUntil("keys are taken again", () -> Game.num("previewDelay") == 0);
         Game.paint();
         Game.press(Game.RIGHT_SOFT);
         Game.waitFor(3);
-        assertFalse("the menu music plays", Game.canvas.sound.isFinished());
+        assertNotNull("the menu music plays", Game.player());
         Game.press(Game.FIRE);
         Game.waitFor(17);
         Game.press(Game.FIRE);
@@ -154,7 +156,7 @@ public class LaneTest
     @Test
     public void job11ResultsCountUpGradeAndKeepTheBest() {
         note(0, 0, 0, 21500);
-        Game.canvas.sound.stop();
+        Game.endSong();
         Game.resume();
         Game.waitFor(15);
         Game.paint();
@@ -171,11 +173,46 @@ public class LaneTest
     }
 
     @Test
+    public void job11aAFlawlessPlayEndsInRankS() {
+        Game.play(7);
+        int[] keys = { Game.LEFT, Game.FIRE, Game.RIGHT };
+        boolean[] held = new boolean[3];
+        long end = System.currentTimeMillis() + 120000;
+        while (DanceCanvas.gameState == 7 && System.currentTimeMillis() < end) {
+            Game.nextTick();
+            // Each note pressed in its best window, each hold let go with its tail in it
+            for (int i = 0; i < 3; i++) {
+                NoteEvent note = track(i).notes[track(i).head];
+                if (held[i] && note.position.y - (note.length << 3) >= 250) {
+                    Game.canvas.keyReleased(keys[i]);
+                    held[i] = false;
+                } else if (!held[i] && !track(i).isEmpty() && note.position.y >= 250 && note.position.y <= 274) {
+                    Game.canvas.keyPressed(keys[i]);
+                    held[i] = note.length > 1;
+                    if (!held[i]) {
+                        Game.canvas.keyReleased(keys[i]);
+                    }
+                }
+            }
+        }
+        Game.waitFor(15);
+        assertEquals(0, Game.num("missHits") + Game.num("greatHits") + Game.num("goodHits"));
+        Game.press(Game.FIRE);
+        Game.waitUntil("the grade shows", () -> ((Boolean) Game.get("showGrade")).booleanValue());
+        assertEquals(0, Game.num("rank"));
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitFor(5);
+    }
+
+    @Test
     public void job14InGameMenu() {
         Game.play(1);
+        // A stopped song has not ended: the loop keeps the play going until the menu opens
+        Game.canvas.sound.stop();
+        Game.sleep(300);
+        assertFalse(((Boolean) Game.get("wasPlaying")).booleanValue());
         Game.press(Game.RIGHT_SOFT);
         assertTrue(((Boolean) Game.get("inMenu")).booleanValue());
-        assertTrue("the song stops", Game.canvas.sound.isFinished());
         Game.paint();
         Game.press(Game.UP);
         assertEquals(3, Game.num("menuIndex"));
@@ -197,17 +234,17 @@ public class LaneTest
         Game.waitFor(9);
         Game.waitFor(7);
         assertFalse(((Boolean) Game.get("inMenu")).booleanValue());
-        Game.waitUntil("the song plays again", () -> !Game.canvas.sound.isFinished());
+        Game.waitUntil("the song plays again", () -> Game.player() != null);
 
         // Job 18 in play: a pause opens the menu and stops the song
         Game.canvas.hideNotify();
         assertTrue(((Boolean) Game.get("inMenu")).booleanValue());
-        assertTrue(Game.canvas.sound.isFinished());
+        assertNull("the song stops", Game.player());
         Game.canvas.showNotify();
         Game.press(Game.UP);
         Game.press(Game.FIRE);
         Game.waitFor(2);
-        Game.waitUntil("the menu music plays", () -> !Game.canvas.sound.isFinished());
+        Game.waitUntil("the menu music plays", () -> Game.player() != null);
         assertTrue(track(0).isEmpty() && track(1).isEmpty() && track(2).isEmpty());
     }
 }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -7,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// Job 15, and when a sound counts as finished: playing, looping, stopped and played to its end
+// Job 15, and when a sound counts as finished: only once it has played to its end
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsTest
 {
@@ -53,15 +54,17 @@ public class OptionsTest
     }
 
     @Test
-    public void soundFinishesOnlyWhenStoppedOrAtItsEnd() {
+    public void soundFinishesOnlyAtItsEnd() {
         // The menu music (20 s) loops past its end
         Game.sleep(Math.max(0, musicStarted + 21000 - System.currentTimeMillis()));
         assertFalse(Game.canvas.sound.isFinished());
-        // The song list stops it, and a preview (10 s, no loop) starts 14 ticks after a move
+        // The song list stops it, which is no end, and a preview (10 s, no loop) starts 14 ticks
+        // after a move
         Game.toSongList(0);
-        assertTrue("stopped", Game.canvas.sound.isFinished());
+        assertNull(Game.player());
+        assertFalse("stopped is not finished", Game.canvas.sound.isFinished());
         Game.press(Game.RIGHT);
-        Game.waitUntil("the preview starts", () -> !Game.canvas.sound.isFinished());
+        Game.waitUntil("the preview starts", () -> Game.player() != null);
         long previewStarted = System.currentTimeMillis();
         Game.sleep(8000);
         assertFalse("the preview plays", Game.canvas.sound.isFinished());

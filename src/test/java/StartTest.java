@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -38,7 +39,7 @@ public class StartTest
         Game.waitFor(2);
         assertTrue(((Boolean) Game.get("soundOn")).booleanValue());
         assertEquals(60, Game.soundVolume());
-        assertFalse("the menu music plays", Game.canvas.sound.isFinished());
+        assertNotNull("the menu music plays", Game.player());
         Game.paint();
     }
 
