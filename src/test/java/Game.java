@@ -101,21 +101,19 @@ final class Game
     }
 
     static int soundVolume() {
-        try {
-            Field field = SoundPlayer.class.getDeclaredField("volume");
-            field.setAccessible(true);
-            return field.getInt(canvas.sound);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        return ((Integer) soundField("volume")).intValue();
     }
 
     // The sound that plays, or null once it has stopped or played to its end
     static Player player() {
+        return (Player) soundField("player");
+    }
+
+    private static Object soundField(String name) {
         try {
-            Field field = SoundPlayer.class.getDeclaredField("player");
+            Field field = SoundPlayer.class.getDeclaredField(name);
             field.setAccessible(true);
-            return (Player) field.get(canvas.sound);
+            return field.get(canvas.sound);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
