@@ -196,12 +196,7 @@ public class DanceTest
     @Test
     public void job14InGameMenu() {
         Game.play(2);
-        // A stopped song has not ended: the loop keeps the play going until the menu opens
-        Game.canvas.sound.stop();
-        Game.sleep(300);
-        assertFalse(((Boolean) Game.get("wasPlaying")).booleanValue());
-        Game.press(Game.RIGHT_SOFT);
-        assertTrue(((Boolean) Game.get("inMenu")).booleanValue());
+        Game.stopThenOpenMenu();
         Game.paint();
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);

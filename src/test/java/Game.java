@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -127,6 +128,16 @@ final class Game
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    // In play: stops the song as key 1 does first, and the loop's ticks take that for no end of the
+    // song; then key 1 opens the in-game menu
+    static void stopThenOpenMenu() {
+        canvas.sound.stop();
+        sleep(300);
+        assertFalse(((Boolean) get("wasPlaying")).booleanValue());
+        press(RIGHT_SOFT);
+        assertTrue(((Boolean) get("inMenu")).booleanValue());
     }
 
     // Waits for the loop's next tick and for its logic and paint to be done
