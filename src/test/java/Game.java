@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -96,9 +98,19 @@ final class Game
         ((_AMidlet) MIDletBridge.getCurrentMIDlet()).startApp();
     }
 
-    // Paints the current screen off-screen; a region outside its image throws
+    // Paints the current screen off-screen on the host's event thread, which paints the canvas
+    // too, so that the two never draw at once; a region outside its image throws
     static void paint() {
-        canvas.paint(Image.createImage(240, 320).getGraphics());
+        FutureTask<Object> task = new FutureTask<>(() -> {
+            canvas.paint(Image.createImage(240, 320).getGraphics());
+            return null;
+        });
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(task);
+        try {
+            task.get(15, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     static int soundVolume() {
