@@ -378,7 +378,6 @@ public final class DanceCanvas extends Canvas
     private void changeState(int state, boolean releaseImages) {
         this.wubs = true;
         gameState = state;
-        this.wubs = false;
         if (releaseImages) {
             for (int i = 0; i < this.image.length; i++) {
                 this.image[i] = null;
@@ -390,6 +389,7 @@ public final class DanceCanvas extends Canvas
             }
             System.gc();
         }
+        this.wubs = false;
     }
 
     /**
@@ -1204,10 +1204,10 @@ public final class DanceCanvas extends Canvas
         if (this.onPause) {
             canRun = true;
             this.midlet.startApp();
-            // On return, game states stay silent behind their menu. Other states get volume 60
-            // back if sound is on.
+            // On return, game states stay silent behind their menu. Other states get the options
+            // volume back if sound is on.
             if (gameState != 8 && gameState != 7 && this.soundOn) {
-                this.sound.setVolume(60);
+                this.sound.setVolume(this.volume);
             }
         }
         this.onPause = false;
@@ -2235,7 +2235,7 @@ public final class DanceCanvas extends Canvas
                                     // note then still carries judgement -1 and no streak is
                                     // running, a miss is counted: -10 score, and the bonus bar and
                                     // bonus count are cleared.
-                                    if (this.tracks[i].notes[this.tracks[i].head].position.y >= 275) {
+                                    if (this.tracks[i].notes[this.tracks[i].head].length == 1 && this.tracks[i].notes[this.tracks[i].head].position.y >= 275) {
                                         if (this.tracks[i].notes[this.tracks[i].head].length == 1) {
                                             this.tracks[i].removeHead();
                                         }
@@ -3627,16 +3627,20 @@ public final class DanceCanvas extends Canvas
 
     private static void saveRecord(byte[] data, String name) {
         try {
-            RecordStore store;
+            RecordStore store = RecordStore.openRecordStore(name, true);
             // Record 1 holds the whole save. An empty store receives it through addRecord, which
             // gives ID 1 in a new store. Later saves overwrite ID 1 in place, so this method never
-            // adds a second record to a store that already has one.
-            if ((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
+            // adds a second record to a store that already has one. The store is closed even when
+            // the write fails.
+            try {
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            } finally {
+                store.closeRecordStore();
             }
-            store.closeRecordStore();
             return;
         } catch (RecordStoreNotOpenException e) {
             System.out.println(e);
@@ -3721,7 +3725,7 @@ public final class DanceCanvas extends Canvas
         int start = 0;
         // Breaks lines greedily by character. When start..end is wider than maxWidth, the text up
         // to end - 1 is drawn and the next line starts there. Anchor 20 is TOP | LEFT.
-        for (int end = 1; end < text.length(); end++) {
+        for (int end = 1; end <= text.length(); end++) {
             if (STRING_FONT.substringWidth(text, start, end - start) > maxWidth) {
                 g.drawString(text.substring(start, end - 1), x, y + line * lineHeight, 20);
                 start = end - 1;

@@ -138,7 +138,7 @@ public class LaneTest
     }
 
     @Test
-    public void job10dAPassingTapIsAMissAndAnEmptyLaneIsNot() {
+    public void job10dAPassingNoteIsOneMissAndAnEmptyLaneIsNone() {
         note(0, 1, 272, 100);
         int misses = Game.num("missHits");
         Game.resume();
@@ -151,6 +151,15 @@ public class LaneTest
         Game.sleep(500);
         Game.pause();
         assertEquals(misses + 1, Game.num("missHits"));
+
+        // An unpressed hold is one miss as it leaves, not one a tick on its way
+        note(0, 3, 272, 100);
+        Game.resume();
+        Game.sleep(1000);
+        Game.pause();
+        assertTrue(track(0).isEmpty());
+        assertEquals(misses + 2, Game.num("missHits"));
+        assertEquals(90, Game.num("score"));
     }
 
     @Test
