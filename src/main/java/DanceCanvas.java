@@ -2236,9 +2236,7 @@ public final class DanceCanvas extends Canvas
                                     // running, a miss is counted: -10 score, and the bonus bar and
                                     // bonus count are cleared.
                                     if (this.tracks[i].notes[this.tracks[i].head].length == 1 && this.tracks[i].notes[this.tracks[i].head].position.y >= 275) {
-                                        if (this.tracks[i].notes[this.tracks[i].head].length == 1) {
-                                            this.tracks[i].removeHead();
-                                        }
+                                        this.tracks[i].removeHead();
                                         if (this.tracks[i].notes[this.tracks[i].head].judgement == -1 && this.streakNotes == 0) {
                                             this.judgeImage = 3;
                                             this.timetz = 10;
