@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 // Frame animation read from a .sprite resource and drawn from a sheet image, on one or more layers
 public final class AnimatedSprite
 {
-    // Read by ziyeRS; nothing sets it
+    // Read by advanceSprite; nothing sets it
     public boolean autoPlay = false;
     // frames[action][frame]: x, y, width and height of the region on the sheet, the draw offset x
     // and y, the number of reference points, then x and y of each point

@@ -21,7 +21,7 @@ public final class DanceCanvas extends Canvas
 {
     private _AMidlet midlet;
     SoundPlayer sound = new SoundPlayer();
-    private MenuBack menubc = new MenuBack(this);
+    private MenuBack menuBack = new MenuBack(this);
     private boolean inMenu = false;
     private int menuIndex = 0;
     private int stageBackground;
@@ -62,7 +62,7 @@ public final class DanceCanvas extends Canvas
     // Animated sprite assets
     private static AnimatedSprite ziye[] = new AnimatedSprite[17];
     // image index used by each sprite
-    private int[] main_Imags = { 22,1,49,9,42,40,46,2,3,4,37,17,18,21,0,68,50 };
+    private int[] spriteImage = { 22,1,49,9,42,40,46,2,3,4,37,17,18,21,0,68,50 };
     private static String [] spritePath = {
         "/door.sprite", "/action1.sprite", "/zhuanpan.sprite", "/guangquan.sprite", "/pguang.sprite",
         "/pback.sprite", "/rg.sprite", "/action2.sprite", "/action3.sprite", "/action4.sprite",
@@ -80,7 +80,7 @@ public final class DanceCanvas extends Canvas
     private int greatHits = 0;
     private int goodHits = 0;
     private int missHits = 0;
-    private int levelkey = 0;
+    private int comboLevel = 0;
     private int menuTurn = 0;
     private Random rand = new Random(System.currentTimeMillis());
     private int listSlide = 0;
@@ -97,12 +97,12 @@ public final class DanceCanvas extends Canvas
     private int logoStep = 0;
     private int sel1 = 0;
     private int sel2 = 0;
-    private int GameObject = 0;
+    private int song = 0;
     private int noteRow = 0;
-    private int spow = 0;
-    private int pGo = 0;
+    private int rowDelay = 0;
+    private int fallSpeed = 0;
     private int rowTimer = 0;
-    private int timetz = 0;
+    private int judgeTimer = 0;
     private int chainTimer = 0;
     private int judgeImage = 0;
     private int[] digits = new int[16];
@@ -115,10 +115,10 @@ public final class DanceCanvas extends Canvas
     private DanceRecord[] rhythm = new DanceRecord[10];
     private LegendRecord[] perfect = new LegendRecord[10];
     public static int gameState = 0;
-    private int initialize_t = 0;
+    private int splashTimer = 0;
     private int previewDelay = 0;
-    private boolean wasPlaying = false;
-    private int zijia = 1;
+    private boolean songEnded = false;
+    private int dancerPose = 1;
     private static int lastScreen = 0;
     private int lockTipTimer;
     private boolean menuIdle = false;
@@ -135,15 +135,15 @@ public final class DanceCanvas extends Canvas
     private int[] songRowMap = { 4, 5, 6, 0, 1, 9, 3, 2, 7, 8 };
     private int[] songIconMap = { 0, 2, 7, 6, 9, 5, 8, 1, 3, 4 };
     private boolean exitConfirm = false;
-    private boolean wubs = false;
+    private boolean changingState = false;
     protected static int STRING_WIDTH = 0;
     protected static int STRING_HEIGHT = 0;
     private static Graphics g1;
     protected static Font STRING_FONT = Font.getFont(0, 0, 8);//文字样子
-    private int time_t = 60;//计时
-    private static int bt = 0;
+    private int tickLength = 60;//计时
+    private static int tickCount = 0;
     public static boolean canRun = true;
-    private static boolean todoSave = false;
+    private static boolean saved = false;
     private boolean onPause = false;
     private static int keyStatus = 0;
     private static boolean[] keyToggle = new boolean[9];
@@ -151,7 +151,7 @@ public final class DanceCanvas extends Canvas
     private FallingNote[] fallingNotes = new FallingNote[50];
 
     // Loads an image and makes the colour of its first pixel transparent
-    private Image ReadImages(int index) {
+    private Image loadKeyedImage(int index) {
         try {
             Image source = Image.createImage(this.imagePath[index]);
             Image result;
@@ -190,7 +190,7 @@ public final class DanceCanvas extends Canvas
     //绘制数字
     private void drawNumber(int indexImage, int x, int y, int value, int row, int rows, boolean alignLeft) {
         if (this.image[5] == null) {
-            this.image[5] = this.ReadImages(5);
+            this.image[5] = this.loadKeyedImage(5);
         }
         int digitWidth = 0;
         // row picks a glyph row of image 5 (5 rows of digits 0..9) and its digit width. Row 0 uses
@@ -238,7 +238,7 @@ public final class DanceCanvas extends Canvas
 
     /**
      * Loads on first use without the colour key. Images that need transparency are loaded through
-     * ReadImages beforehand, as happens for 5, 27 and 78.
+     * loadKeyedImage beforehand, as happens for 5, 27 and 78.
      */
     private void drawPicture(int indexImage, int x, int y, int anchor) {
         if (this.image[indexImage] == null) {
@@ -272,27 +272,27 @@ public final class DanceCanvas extends Canvas
         }
     }
 
-    private void ziyeDH(int indexImage) {
+    private void loadSpriteSheet(int indexImage) {
         // Reloads the sprite's sheet with the colour key and hands it to the sprite. The image
         // slot is cleared again, so the sheet is held by the sprite and changeState frees it
-        // through releaseImage. main_Imags maps sprite index to image index.
+        // through releaseImage. spriteImage maps sprite index to image index.
         if (ziye[indexImage].getImage() == null) {
-            this.image[this.main_Imags[indexImage]] = this.ReadImages(this.main_Imags[indexImage]);
-            ziye[indexImage].setImage(this.image[this.main_Imags[indexImage]]);
-            this.image[this.main_Imags[indexImage]] = null;
+            this.image[this.spriteImage[indexImage]] = this.loadKeyedImage(this.spriteImage[indexImage]);
+            ziye[indexImage].setImage(this.image[this.spriteImage[indexImage]]);
+            this.image[this.spriteImage[indexImage]] = null;
         }
     }
 
     private void drawSprite(int indexImage, int x, int y, int layer) {
         if (ziye[indexImage].getImage() == null) {
-            this.ziyeDH(indexImage);
+            this.loadSpriteSheet(indexImage);
         }
         ziye[indexImage].draw(g1, x, y, layer);
     }
 
-    private void ziyeRS(int indexImage, int unused) {
+    private void advanceSprite(int indexImage, int unused) {
         if (ziye[indexImage].getImage() == null) {
-            this.ziyeDH(indexImage);
+            this.loadSpriteSheet(indexImage);
         }
         if (!ziye[indexImage].autoPlay) {
             ziye[indexImage].nextFrame(0);
@@ -306,14 +306,14 @@ public final class DanceCanvas extends Canvas
         System.out.print("______FreeMemory(kb)______:");
         System.out.println(Runtime.getRuntime().freeMemory() / 1024L);
         this.initFallingNotes();
-        this.time_t = 60;
+        this.tickLength = 60;
         gameState = 0;
         // Text width is measured from one full-width character, and the layout code multiplies it
         // per character.
         STRING_WIDTH = STRING_FONT.stringWidth("宽");
         STRING_HEIGHT = STRING_FONT.getHeight();
-        // All 17 sprites are built here without sheets, which load later through ziyeDH. Sprite 11
-        // has 7 layers and sprite 12 has 6, one per effect.
+        // All 17 sprites are built here without sheets, which load later through loadSpriteSheet.
+        // Sprite 11 has 7 layers and sprite 12 has 6, one per effect.
         createSprite(0, 0, false, 1);
         createSprite(1, 0, false, 1);
         createSprite(2, 0, false, 1);
@@ -371,12 +371,12 @@ public final class DanceCanvas extends Canvas
     }
 
     /**
-     * While wubs is set, paint and the key handlers skip their work. With releaseImages, every
-     * image and sprite sheet is dropped before gc. Draw calls reload them on next use, sprites
-     * through ziyeDH.
+     * While changingState is set, paint and the key handlers skip their work. With releaseImages,
+     * every image and sprite sheet is dropped before gc. Draw calls reload them on next use,
+     * sprites through loadSpriteSheet.
      */
     private void changeState(int state, boolean releaseImages) {
-        this.wubs = true;
+        this.changingState = true;
         gameState = state;
         if (releaseImages) {
             for (int i = 0; i < this.image.length; i++) {
@@ -389,7 +389,7 @@ public final class DanceCanvas extends Canvas
             }
             System.gc();
         }
-        this.wubs = false;
+        this.changingState = false;
     }
 
     /**
@@ -411,8 +411,8 @@ public final class DanceCanvas extends Canvas
                     this.sound.stop();
                     break;
                 case 2:
-                    this.wasPlaying = false;
-                    switch (this.GameObject) {
+                    this.songEnded = false;
+                    switch (this.song) {
                         case 0:
                         case 1:
                         case 2:
@@ -420,19 +420,19 @@ public final class DanceCanvas extends Canvas
                             // Tick length in ms and ball speed per song group. Songs 0..3 run at
                             // 63 ms and 4..6 at 60 ms, both at 2 px; songs 7..9 run at 60 ms and 3
                             // px.
-                            this.time_t = 63;
+                            this.tickLength = 63;
                             this.speed = 2;
                             break;
                         case 4:
                         case 5:
                         case 6:
-                            this.time_t = 60;
+                            this.tickLength = 60;
                             this.speed = 2;
                             break;
                         case 7:
                         case 8:
                         case 9:
-                            this.time_t = 60;
+                            this.tickLength = 60;
                             this.speed = 3;
                             break;
                         default:
@@ -443,7 +443,7 @@ public final class DanceCanvas extends Canvas
                     this.maxCombo = 0;
                     this.dancePerfects = 0;
                     this.combo = 0;
-                    this.levelkey = 0;
+                    this.comboLevel = 0;
                     this.ballX = 76;
                     this.matchedCount = 0;
                     this.pendingKey = 5;
@@ -454,20 +454,20 @@ public final class DanceCanvas extends Canvas
                     this.shownScore = 0;
                     this.showGrade = false;
                     this.lampFrame = 0;
-                    this.timetz = 0;
+                    this.judgeTimer = 0;
                     break;
                 case 3:
                     // Normalises this song's chart in place. Cells holding 0..3 become 0 (a key
                     // slot) and anything else becomes -1 (no key). Step 4 turns slots into 0..3
                     // and gaps into 5, so running this step again on the next load keeps the same
                     // slot layout while the keys are drawn afresh.
-                    for (int i = 0; i < DanceCharts.patterns[this.GameObject].length; i++) {
-                        for (int j = 0; j < DanceCharts.patterns[this.GameObject][i].length; j++) {
-                            if (DanceCharts.patterns[this.GameObject][i][j] != 0 && DanceCharts.patterns[this.GameObject][i][j] != 1
-                                    && DanceCharts.patterns[this.GameObject][i][j] != 2 && DanceCharts.patterns[this.GameObject][i][j] != 3) {
-                                DanceCharts.patterns[this.GameObject][i][j] = -1;
+                    for (int i = 0; i < DanceCharts.patterns[this.song].length; i++) {
+                        for (int j = 0; j < DanceCharts.patterns[this.song][i].length; j++) {
+                            if (DanceCharts.patterns[this.song][i][j] != 0 && DanceCharts.patterns[this.song][i][j] != 1
+                                    && DanceCharts.patterns[this.song][i][j] != 2 && DanceCharts.patterns[this.song][i][j] != 3) {
+                                DanceCharts.patterns[this.song][i][j] = -1;
                             } else {
-                                DanceCharts.patterns[this.GameObject][i][j] = 0;
+                                DanceCharts.patterns[this.song][i][j] = 0;
                             }
                         }
                     }
@@ -477,34 +477,34 @@ public final class DanceCanvas extends Canvas
                     // becomes 5. The dance code reads 5 as "nothing here": pendingKey 5 means no
                     // key is waiting, and a row whose first cell is 5 takes no fire press and
                     // never counts as a miss.
-                    for (int i = 0; i < DanceCharts.patterns[this.GameObject].length; i++) {
-                        for (int j = 0; j < DanceCharts.patterns[this.GameObject][i].length; j++) {
-                            if (DanceCharts.patterns[this.GameObject][i][j] == 0) {
-                                DanceCharts.patterns[this.GameObject][i][j] = (byte) absValue(this.rand.nextInt() % 4);
+                    for (int i = 0; i < DanceCharts.patterns[this.song].length; i++) {
+                        for (int j = 0; j < DanceCharts.patterns[this.song][i].length; j++) {
+                            if (DanceCharts.patterns[this.song][i][j] == 0) {
+                                DanceCharts.patterns[this.song][i][j] = (byte) absValue(this.rand.nextInt() % 4);
                             } else {
-                                DanceCharts.patterns[this.GameObject][i][j] = 5;
+                                DanceCharts.patterns[this.song][i][j] = 5;
                             }
                         }
                     }
                     break;
                 case 5:
-                    this.ziyeDH(1);
-                    this.zijia = 1;
-                    ziye[this.zijia].setAction(0, 0);
-                    ziye[this.zijia].setVisible(false, 0);
+                    this.loadSpriteSheet(1);
+                    this.dancerPose = 1;
+                    ziye[this.dancerPose].setAction(0, 0);
+                    ziye[this.dancerPose].setVisible(false, 0);
                     break;
                 case 6:
-                    this.ziyeDH(7);
+                    this.loadSpriteSheet(7);
                     break;
                 case 7:
-                    this.ziyeDH(8);
+                    this.loadSpriteSheet(8);
                     break;
                 case 8:
-                    this.ziyeDH(9);
+                    this.loadSpriteSheet(9);
                     ziye[9].setAction(1, 0);
                     break;
                 case 9:
-                    this.ziyeDH(5);
+                    this.loadSpriteSheet(5);
                     break;
                 case 10:
                     try {
@@ -532,11 +532,11 @@ public final class DanceCanvas extends Canvas
                     }
                     break;
                 case 11:
-                    this.ziyeDH(0);
+                    this.loadSpriteSheet(0);
                     ziye[0].setFrame(0, 0);
                     break;
                 case 12:
-                    this.image[5] = this.ReadImages(5);
+                    this.image[5] = this.loadKeyedImage(5);
                     break;
                 case 13:
                     try {
@@ -553,17 +553,17 @@ public final class DanceCanvas extends Canvas
                     }
                     break;
                 case 15:
-                    this.ziyeDH(6);
+                    this.loadSpriteSheet(6);
                     ziye[6].setFrame(0, 0);
                     break;
                 case 16:
-                    this.ziyeDH(4);
+                    this.loadSpriteSheet(4);
                     break;
                 case 17:
-                    this.ziyeDH(3);
+                    this.loadSpriteSheet(3);
                     break;
                 case 18:
-                    this.ziyeDH(11);
+                    this.loadSpriteSheet(11);
                     for (int i = 0; i < 7; i++) {
                         ziye[11].setVisible(false, i);
                     }
@@ -588,7 +588,7 @@ public final class DanceCanvas extends Canvas
                 case 21:
                     try {
                         this.image[17] = Image.createImage(this.imagePath[17]);
-                        this.image[58] = this.ReadImages(58);
+                        this.image[58] = this.loadKeyedImage(58);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -609,7 +609,7 @@ public final class DanceCanvas extends Canvas
                     }
                     break;
                 case 26:
-                    this.image[78] = this.ReadImages(78);
+                    this.image[78] = this.loadKeyedImage(78);
                     break;
                 default:
                     break;
@@ -624,7 +624,7 @@ public final class DanceCanvas extends Canvas
             this.inMenu = false;
             lastScreen = 8;
             this.changeState(8, false);
-            this.sound.play(this.GameObject, 0, false);
+            this.sound.play(this.song, 0, false);
         }
     }
 
@@ -633,7 +633,7 @@ public final class DanceCanvas extends Canvas
         ziye[1].setVisible(false, 0);
         ziye[7].setVisible(false, 0);
         ziye[8].setVisible(false, 0);
-        switch (ziye[this.zijia].getAction(0)) {
+        switch (ziye[this.dancerPose].getAction(0)) {
             case 0:
                 ziye[9].playAction(2, false, 0);
                 break;
@@ -647,8 +647,8 @@ public final class DanceCanvas extends Canvas
             ziye[9].playAction(2, false, 0);
         }
         ziye[9].setVisible(true, 0);
-        this.zijia = 1;
-        ziye[this.zijia].setFrame(0, 0);
+        this.dancerPose = 1;
+        ziye[this.dancerPose].setFrame(0, 0);
     }
 
     // True when the sprite layer shows its last frame
@@ -660,7 +660,7 @@ public final class DanceCanvas extends Canvas
     }
 
     //变换人物形象
-    private void ziyeJSp(int indexImage) {
+    private void nextDancerPose(int indexImage) {
         // Dancer pose cycle. When the shown pose finishes, 1 passes to 7, 7 to 8, and 8 back to 1.
         // The action is kept except on 8 to 1, where it flips, so the loop runs 1-7-8 with action
         // 0, then 1-7-8 with action 1.
@@ -670,12 +670,12 @@ public final class DanceCanvas extends Canvas
                 case 1:
                     switch (action) {
                         case 0:
-                            this.zijia = 7;
-                            ziye[this.zijia].setAction(0, 0);
+                            this.dancerPose = 7;
+                            ziye[this.dancerPose].setAction(0, 0);
                             return;
                         case 1:
-                            this.zijia = 7;
-                            ziye[this.zijia].setAction(1, 0);
+                            this.dancerPose = 7;
+                            ziye[this.dancerPose].setAction(1, 0);
                             break;
                         default:
                             break;
@@ -684,12 +684,12 @@ public final class DanceCanvas extends Canvas
                 case 7:
                     switch (action) {
                         case 0:
-                            this.zijia = 8;
-                            ziye[this.zijia].setAction(0, 0);
+                            this.dancerPose = 8;
+                            ziye[this.dancerPose].setAction(0, 0);
                             return;
                         case 1:
-                            this.zijia = 8;
-                            ziye[this.zijia].setAction(1, 0);
+                            this.dancerPose = 8;
+                            ziye[this.dancerPose].setAction(1, 0);
                             break;
                         default:
                             break;
@@ -698,12 +698,12 @@ public final class DanceCanvas extends Canvas
                 case 8:
                     switch (action) {
                         case 0:
-                            this.zijia = 1;
-                            ziye[this.zijia].setAction(1, 0);
+                            this.dancerPose = 1;
+                            ziye[this.dancerPose].setAction(1, 0);
                             return;
                         case 1:
-                            this.zijia = 1;
-                            ziye[this.zijia].setAction(0, 0);
+                            this.dancerPose = 1;
+                            ziye[this.dancerPose].setAction(0, 0);
                             break;
                         default:
                             break;
@@ -732,7 +732,7 @@ public final class DanceCanvas extends Canvas
 
     private void handleInGameKey(int key) {
         // No input once the song has ended and the closing animation plays.
-        if (this.wasPlaying) {
+        if (this.songEnded) {
             return;
         }
         if (!this.inMenu) {
@@ -762,12 +762,12 @@ public final class DanceCanvas extends Canvas
                         // The first two ball passes (barCount 0 and 1) are a lead-in and take no
                         // input. A row whose first cell is 5 has no keys, so firing on it does
                         // nothing.
-                        if (this.barCount >= 2 && DanceCharts.patterns[this.GameObject][this.patternIndex][0] != 5) {
+                        if (this.barCount >= 2 && DanceCharts.patterns[this.song][this.patternIndex][0] != 5) {
                             // Firing before every key of the row has been entered counts as a miss
                             // and breaks the combo.
-                            if (this.matchedCount != DanceCharts.patterns[this.GameObject][this.patternIndex].length) {
+                            if (this.matchedCount != DanceCharts.patterns[this.song][this.patternIndex].length) {
                                 this.judgeImage = 3;
-                                this.timetz = 10;
+                                this.judgeTimer = 10;
                                 this.judge = -1;
                                 this.combo = 0;
                                 this.resetDancer();
@@ -796,20 +796,20 @@ public final class DanceCanvas extends Canvas
                             switch (this.judge) {
                                 case -1:
                                     this.judgeImage = 3;
-                                    this.timetz = 10;
+                                    this.judgeTimer = 10;
                                     this.combo = 0;
                                     this.resetDancer();
                                     break;
                                 case 1:
                                     this.judgeImage = 0;
-                                    this.timetz = 10;
+                                    this.judgeTimer = 10;
                                     this.combo++;
                                     this.dancePerfects++;
                                     // combo is raised first, so the bonus includes this hit.
                                     // Example: the third best hit in a row on a 4-key row gives
                                     // (80 + 20 * 2) * 4 = 480. Grades 2 and 3 pay a flat 50 or 30
                                     // per key and reset the combo.
-                                    this.score += (80 + 20 * (this.combo - 1)) * DanceCharts.patterns[this.GameObject][this.patternIndex].length;
+                                    this.score += (80 + 20 * (this.combo - 1)) * DanceCharts.patterns[this.song][this.patternIndex].length;
                                     ziye[9].setVisible(false, 0);
                                     ziye[1].setVisible(true, 0);
                                     ziye[7].setVisible(true, 0);
@@ -817,9 +817,9 @@ public final class DanceCanvas extends Canvas
                                     break;
                                 case 2:
                                     this.judgeImage = 1;
-                                    this.timetz = 10;
+                                    this.judgeTimer = 10;
                                     this.combo = 0;
-                                    this.score += 50 * DanceCharts.patterns[this.GameObject][this.patternIndex].length;
+                                    this.score += 50 * DanceCharts.patterns[this.song][this.patternIndex].length;
                                     ziye[9].setVisible(false, 0);
                                     ziye[1].setVisible(true, 0);
                                     ziye[7].setVisible(true, 0);
@@ -827,9 +827,9 @@ public final class DanceCanvas extends Canvas
                                     break;
                                 case 3:
                                     this.judgeImage = 2;
-                                    this.timetz = 10;
+                                    this.judgeTimer = 10;
                                     this.combo = 0;
-                                    this.score += 30 * DanceCharts.patterns[this.GameObject][this.patternIndex].length;
+                                    this.score += 30 * DanceCharts.patterns[this.song][this.patternIndex].length;
                                     ziye[9].setVisible(false, 0);
                                     ziye[1].setVisible(true, 0);
                                     ziye[7].setVisible(true, 0);
@@ -862,8 +862,8 @@ public final class DanceCanvas extends Canvas
             // values 0, 1, 2 and 3. A correct key advances matchedCount and lights it for 2 ticks,
             // while a wrong one clears the whole entry. When the row is already full, after a
             // miss, or during the lead-in, the key is dropped and pendingKey returns to 5.
-            if (this.matchedCount != DanceCharts.patterns[this.GameObject][this.patternIndex].length && this.judge != -1 && this.barCount >= 2) {
-                if (DanceCharts.patterns[this.GameObject][this.patternIndex][this.matchedCount] == this.pendingKey) {
+            if (this.matchedCount != DanceCharts.patterns[this.song][this.patternIndex].length && this.judge != -1 && this.barCount >= 2) {
+                if (DanceCharts.patterns[this.song][this.patternIndex][this.matchedCount] == this.pendingKey) {
                     this.matchedCount++;
                     this.hitTimer = 2;
                     return;
@@ -902,7 +902,7 @@ public final class DanceCanvas extends Canvas
                         // Back to the main wheel. Sprite 2 is rebuilt so its animation starts
                         // over, and the menu music (sound 20) loops.
                         createSprite(2, 0, false, 1);
-                        this.ziyeDH(10);
+                        this.loadSpriteSheet(10);
                         ziye[2].setPlaying(false);
                         this.changeState(2, false);
                         this.sel1 = 1;
@@ -920,7 +920,7 @@ public final class DanceCanvas extends Canvas
     }
 
     private void handleLaneKey(int key) {
-        if (this.wasPlaying) {
+        if (this.songEnded) {
             return;
         }
         if (!this.inMenu) {
@@ -961,13 +961,13 @@ public final class DanceCanvas extends Canvas
                             switch (this.tracks[lane].notes[this.tracks[lane].head].judgement) {
                                 case 0:
                                     this.judgeImage = 2;
-                                    this.timetz = 10;
+                                    this.judgeTimer = 10;
                                     this.goodHits++;
                                     this.tracks[lane].removeHead();
                                     return;
                                 case 1:
                                     this.judgeImage = 1;
-                                    this.timetz = 10;
+                                    this.judgeTimer = 10;
                                     this.greatHits++;
                                     // Only hold notes (length over 1) build the streak and the
                                     // bonus bar: +2 for judgement 1 and +4 for judgement 2. At 70
@@ -985,7 +985,7 @@ public final class DanceCanvas extends Canvas
                                     break;
                                 case 2:
                                     this.judgeImage = 0;
-                                    this.timetz = 10;
+                                    this.judgeTimer = 10;
                                     this.perfectHits++;
                                     if (this.tracks[lane].notes[this.tracks[lane].head].length > 1) {
                                         this.streakNotes++;
@@ -1085,7 +1085,7 @@ public final class DanceCanvas extends Canvas
                         return;
                     case 3:
                         createSprite(2, 0, false, 1);
-                        this.ziyeDH(10);
+                        this.loadSpriteSheet(10);
                         ziye[2].setPlaying(false);
                         this.changeState(2, false);
                         this.menuIdle = true;
@@ -1107,7 +1107,7 @@ public final class DanceCanvas extends Canvas
         }
     }
 
-    public static void BJExit() {
+    public static void resetModeSelect() {
         ziye[16].setPlaying(false);
         ziye[14].setPlaying(false);
         ziye[15].setPlaying(false);
@@ -1178,7 +1178,7 @@ public final class DanceCanvas extends Canvas
         // Set even when writing failed. runLoop stops on this flag and returns it, so a save also
         // ends the main loop. In this class saveData is reached from the exit dialog on the main
         // wheel.
-        todoSave = true;
+        saved = true;
     }
 
     /**
@@ -1215,17 +1215,17 @@ public final class DanceCanvas extends Canvas
 
     protected final void paint(Graphics g) {
         // Skips the frame while a state change is in progress.
-        if (this.wubs) {
+        if (this.changingState) {
             return;
         }
         g1 = g;
         // Layout is fixed at 240 x 320.
         g.setClip(0, 0, 240, 320);
         g.setFont(STRING_FONT);
-        if (!this.wubs) {
+        if (!this.changingState) {
             switch (gameState) {
                 case 0:
-                    if (this.initialize_t < 15) {
+                    if (this.splashTimer < 15) {
                         g1.setColor(16777215);
                         g1.setClip(0, 0, this.getWidth(), this.getHeight());
                         g1.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -1300,7 +1300,7 @@ public final class DanceCanvas extends Canvas
                     return;
                 case 4:
                     g1.setClip(0, 0, 240, 320);
-                    switch (this.GameObject) {
+                    switch (this.song) {
                         case 0:
                             this.titleOffset = 13;
                             break;
@@ -1336,8 +1336,8 @@ public final class DanceCanvas extends Canvas
                     this.drawNumber(5, 180, 223, this.shownScore, 4, 5, false);
                     this.drawNumber(5, 180, 190, this.maxCombo, 4, 5, false);
                     this.drawNumber(5, 180, 157, this.dancePerfects, 4, 5, false);
-                    this.drawPart(25, 0, 150 + this.songRowMap[this.GameObject] * 15, 76, 15, 0, 120 + this.titleOffset, 89, 0);
-                    this.drawNumber(5, 180, 124, this.rhythm[this.GameObject].difficulty, 4, 5, false);
+                    this.drawPart(25, 0, 150 + this.songRowMap[this.song] * 15, 76, 15, 0, 120 + this.titleOffset, 89, 0);
+                    this.drawNumber(5, 180, 124, this.rhythm[this.song].difficulty, 4, 5, false);
                     this.drawPart(59, 0, 90, 28, 30, 0, 212, 293, 0);
                     this.drawSprite(0, 119, 161, 0);
                     if (this.shownScore == this.score && this.showGrade) {
@@ -1350,7 +1350,7 @@ public final class DanceCanvas extends Canvas
                         this.drawPicture(51, 0, 0, 0);
                         int[] rowMap = {4, 5, 6, 0, 1, 9, 3, 2, 7, 8};
                         for (int i = 0; i < 10; i++) {
-                            if (i != this.GameObject) {
+                            if (i != this.song) {
                                 // Other rows step 8 px right and 23 px down per index. The
                                 // selected row is drawn after them, so it sits on top.
                                 this.drawPart(24, 0, 35, 188, 35, 0, 84 + (i << 3), 60 + i * 23 - 10, 0);
@@ -1361,22 +1361,22 @@ public final class DanceCanvas extends Canvas
                         }
                         int left;
                         // The selected row's x follows the slide in runLoop and stops at 52.
-                        if ((left = 84 + (this.GameObject << 3) - this.listSlide) < 52) {
+                        if ((left = 84 + (this.song << 3) - this.listSlide) < 52) {
                             left = 52;
                         }
-                        this.drawPart(24, 0, 0, 188, 35, 0, left, 60 + this.GameObject * 23 - 10, 0);
-                        this.drawPart(25, 0, 0 + rowMap[this.GameObject] * 15, 76, 15, 0, left + 6, 70 + this.GameObject * 23 - 10, 0);
-                        this.drawNumber(5, left + 118, 72 + this.GameObject * 23 - 10, this.perfect[this.GameObject].bestScore, 3, 5, false);
-                        this.drawPart(71, 22, 0, 22, 21, 0, left + 125, 66 + this.GameObject * 23 - 10, 0);
-                        this.drawPart(69, 0, 0, 7, 8, 0, left + 147, 74 + this.GameObject * 23 - 10, 0);
-                        this.drawNumber(5, left + 154, 72 + this.GameObject * 23 - 10, this.perfect[this.GameObject].difficulty, 3, 5, false);
+                        this.drawPart(24, 0, 0, 188, 35, 0, left, 60 + this.song * 23 - 10, 0);
+                        this.drawPart(25, 0, 0 + rowMap[this.song] * 15, 76, 15, 0, left + 6, 70 + this.song * 23 - 10, 0);
+                        this.drawNumber(5, left + 118, 72 + this.song * 23 - 10, this.perfect[this.song].bestScore, 3, 5, false);
+                        this.drawPart(71, 22, 0, 22, 21, 0, left + 125, 66 + this.song * 23 - 10, 0);
+                        this.drawPart(69, 0, 0, 7, 8, 0, left + 147, 74 + this.song * 23 - 10, 0);
+                        this.drawNumber(5, left + 154, 72 + this.song * 23 - 10, this.perfect[this.song].difficulty, 3, 5, false);
                         int lockFrame;
-                        if (this.perfect[this.GameObject].locked) {
+                        if (this.perfect[this.song].locked) {
                             lockFrame = 1;
                         } else {
                             lockFrame = 0;
                         }
-                        this.drawPart(33, lockFrame * 14, 0, 14, 19, 0, left + 164, 68 + this.GameObject * 23 - 10, 0);
+                        this.drawPart(33, lockFrame * 14, 0, 14, 19, 0, left + 164, 68 + this.song * 23 - 10, 0);
                         this.drawPart(59, 0, 60, 28, 30, 0, 0, 293, 0);
                         this.drawPart(59, 0, 90, 28, 30, 0, 212, 293, 0);
                         this.drawPicture(0, 120, -18, 0);
@@ -1390,7 +1390,7 @@ public final class DanceCanvas extends Canvas
                             }
                             g1.setColor(16777215);
                             drawWrappedText(g1, "解锁条件：", 43, 150, 180, 1);
-                            switch (this.GameObject) {
+                            switch (this.song) {
                                 case 1:
                                 case 6:
                                     drawWrappedText(g1, "前一首歌曲达到A级", 43, 180, 180, 1);
@@ -1408,7 +1408,7 @@ public final class DanceCanvas extends Canvas
                         g1.setClip(0, 0, 240, 320);
                         this.drawPicture(51, 0, 0, 0);
                         for (int i = 0; i < 10; i++) {
-                            if (i != this.GameObject) {
+                            if (i != this.song) {
                                 this.drawPart(24, 0, 35, 188, 35, 0, 84 + (i << 3), 60 + i * 23 - 10, 0);
                                 this.drawPart(25, 0, 150 + this.songRowMap[i] * 15, 76, 15, 0, 91 + (i << 3), 70 + i * 23 - 10, 0);
                                 this.drawNumber(5, 205 + (i << 3), 72 + i * 23 - 10, this.rhythm[i].bestScore, 4, 5, false);
@@ -1416,22 +1416,22 @@ public final class DanceCanvas extends Canvas
                             }
                         }
                         int left;
-                        if ((left = 84 + (this.GameObject << 3) - this.listSlide) < 52) {
+                        if ((left = 84 + (this.song << 3) - this.listSlide) < 52) {
                             left = 52;
                         }
-                        this.drawPart(24, 0, 0, 188, 35, 0, left, 60 + this.GameObject * 23 - 10, 0);
-                        this.drawPart(25, 0, 0 + this.songRowMap[this.GameObject] * 15, 76, 15, 0, left + 6, 70 + this.GameObject * 23 - 10, 0);
-                        this.drawNumber(5, left + 118, 72 + this.GameObject * 23 - 10, this.rhythm[this.GameObject].bestScore, 3, 5, false);
-                        this.drawPart(71, 22, 0, 22, 21, 0, left + 125, 66 + this.GameObject * 23 - 10, 0);
-                        this.drawPart(69, 0, 0, 7, 8, 0, left + 147, 74 + this.GameObject * 23 - 10, 0);
-                        this.drawNumber(5, left + 154, 72 + this.GameObject * 23 - 10, this.rhythm[this.GameObject].difficulty, 3, 5, false);
+                        this.drawPart(24, 0, 0, 188, 35, 0, left, 60 + this.song * 23 - 10, 0);
+                        this.drawPart(25, 0, 0 + this.songRowMap[this.song] * 15, 76, 15, 0, left + 6, 70 + this.song * 23 - 10, 0);
+                        this.drawNumber(5, left + 118, 72 + this.song * 23 - 10, this.rhythm[this.song].bestScore, 3, 5, false);
+                        this.drawPart(71, 22, 0, 22, 21, 0, left + 125, 66 + this.song * 23 - 10, 0);
+                        this.drawPart(69, 0, 0, 7, 8, 0, left + 147, 74 + this.song * 23 - 10, 0);
+                        this.drawNumber(5, left + 154, 72 + this.song * 23 - 10, this.rhythm[this.song].difficulty, 3, 5, false);
                         int lockFrame;
-                        if (this.rhythm[this.GameObject].locked) {
+                        if (this.rhythm[this.song].locked) {
                             lockFrame = 1;
                         } else {
                             lockFrame = 0;
                         }
-                        this.drawPart(33, lockFrame * 14, 0, 14, 19, 0, left + 164, 68 + this.GameObject * 23 - 10, 0);
+                        this.drawPart(33, lockFrame * 14, 0, 14, 19, 0, left + 164, 68 + this.song * 23 - 10, 0);
                         this.drawPart(59, 0, 60, 28, 30, 0, 0, 293, 0);
                         this.drawPart(59, 0, 90, 28, 30, 0, 212, 293, 0);
                         this.drawPicture(68, 141, -16, 0);
@@ -1444,7 +1444,7 @@ public final class DanceCanvas extends Canvas
                             }
                             g1.setColor(16777215);
                             drawWrappedText(g1, "解锁条件：", 43, 150, 180, 1);
-                            switch (this.GameObject) {
+                            switch (this.song) {
                                 case 1:
                                 case 3:
                                 case 4:
@@ -1498,12 +1498,12 @@ public final class DanceCanvas extends Canvas
                             this.drawPart(15, i * 32, 0, 32, 30, 0, 3 + i * 32, 275, 0);
                         }
                     }
-                    // timetz counts down from 10. At 10 and 9 the small judgement image shows;
+                    // judgeTimer counts down from 10. At 10 and 9 the small judgement image shows;
                     // from 8 to 1 the large one shows.
-                    if (this.timetz == 10 || this.timetz == 9) {
+                    if (this.judgeTimer == 10 || this.judgeTimer == 9) {
                         this.drawPart(48, 0, this.judgeImage * 24, 68, 23, 0, 15, 140, 0);
                     }
-                    if (this.timetz > 0 && this.timetz < 9) {
+                    if (this.judgeTimer > 0 && this.judgeTimer < 9) {
                         this.drawPart(19, 0, this.judgeImage * 31, 88, 31, 0, 8, 137, 0);
                     }
                     this.drawSprite(12, 18, 277, 0);
@@ -1529,18 +1529,18 @@ public final class DanceCanvas extends Canvas
                     this.drawPart(32, 0, 0, this.bonusProgress + 16, 14, 0, 0, 306, 0);
                     this.drawNumber(5, 215, 66, this.score, 1, 5, false);
                     this.drawPart(12, 0, 0, 41, 21, 0, 175, 35, 0);
-                    this.drawNumber(5, 216, 34, this.perfect[this.GameObject].difficulty, 1, 5, false);
-                    this.drawPart(11, 0, 22 * this.songIconMap[this.GameObject], 88, 22, 0, 147, 5, 0);
+                    this.drawNumber(5, 216, 34, this.perfect[this.song].difficulty, 1, 5, false);
+                    this.drawPart(11, 0, 22 * this.songIconMap[this.song], 88, 22, 0, 147, 5, 0);
                     this.drawSprite(9, 165, 226, 0);
-                    switch (this.zijia) {
+                    switch (this.dancerPose) {
                         case 1:
-                            this.drawSprite(this.zijia, 165, 193, 0);
+                            this.drawSprite(this.dancerPose, 165, 193, 0);
                             break;
                         case 7:
-                            this.drawSprite(this.zijia, 165, 276, 0);
+                            this.drawSprite(this.dancerPose, 165, 276, 0);
                             break;
                         case 8:
-                            this.drawSprite(this.zijia, 165, 193, 0);
+                            this.drawSprite(this.dancerPose, 165, 193, 0);
                             break;
                         default:
                             break;
@@ -1591,15 +1591,15 @@ public final class DanceCanvas extends Canvas
                                 break;
                         }
                         this.drawSprite(9, 120, 218, 0);
-                        switch (this.zijia) {
+                        switch (this.dancerPose) {
                             case 1:
-                                this.drawSprite(this.zijia, 120, 185, 0);
+                                this.drawSprite(this.dancerPose, 120, 185, 0);
                                 break;
                             case 7:
-                                this.drawSprite(this.zijia, 120, 268, 0);
+                                this.drawSprite(this.dancerPose, 120, 268, 0);
                                 break;
                             case 8:
-                                this.drawSprite(this.zijia, 120, 185, 0);
+                                this.drawSprite(this.dancerPose, 120, 185, 0);
                                 break;
                             default:
                                 break;
@@ -1619,21 +1619,21 @@ public final class DanceCanvas extends Canvas
                             // Centres n key icons 20 px wide with 5 px gaps; >> applies after the
                             // subtraction. Example: 4 keys give (240 - 80 - 15) >> 1 = 72, with
                             // icons at 72, 97, 122 and 147.
-                            int left = 240 - 20 * DanceCharts.patterns[this.GameObject][this.patternIndex].length
-                                    - 5 * (DanceCharts.patterns[this.GameObject][this.patternIndex].length - 1) >> 1;
-                            for (int i = 0; i < DanceCharts.patterns[this.GameObject][this.patternIndex].length; i++) {
-                                this.shownKey = DanceCharts.patterns[this.GameObject][this.patternIndex][i];
+                            int left = 240 - 20 * DanceCharts.patterns[this.song][this.patternIndex].length
+                                    - 5 * (DanceCharts.patterns[this.song][this.patternIndex].length - 1) >> 1;
+                            for (int i = 0; i < DanceCharts.patterns[this.song][this.patternIndex].length; i++) {
+                                this.shownKey = DanceCharts.patterns[this.song][this.patternIndex][i];
                                 if (this.shownKey != 5) {
                                     this.drawPart(64, 0 + 20 * this.shownKey, 0, 20, 20, 0, left + i * 25, 276, 0);
                                 }
                             }
                         }
                         if (this.judge != -1 && this.comboTimer == 0 && this.barCount > 1) {
-                            int left = 240 - 20 * DanceCharts.patterns[this.GameObject][this.patternIndex].length
-                                    - 5 * (DanceCharts.patterns[this.GameObject][this.patternIndex].length - 1) >> 1;
+                            int left = 240 - 20 * DanceCharts.patterns[this.song][this.patternIndex].length
+                                    - 5 * (DanceCharts.patterns[this.song][this.patternIndex].length - 1) >> 1;
                             for (int i = 0; i < this.matchedCount; i++) {
                                 this.lastMatched = i;
-                                this.shownKey = DanceCharts.patterns[this.GameObject][this.patternIndex][i];
+                                this.shownKey = DanceCharts.patterns[this.song][this.patternIndex][i];
                                 if (this.shownKey != 5) {
                                     this.drawPart(44, 0 + 20 * this.shownKey, 0, 20, 20, 0, left + i * 25, 276, 0);
                                 }
@@ -1642,14 +1642,14 @@ public final class DanceCanvas extends Canvas
                                 this.drawPart(43, 0 + 25 * this.shownKey, 0, 25, 25, 0, left - 2 + 25 * this.lastMatched, 274, 0);
                             }
                         }
-                        if (this.timetz > 0 && this.timetz < 9) {
+                        if (this.judgeTimer > 0 && this.judgeTimer < 9) {
                             this.drawPart(41, 0, this.judgeImage * 21, 79, 21, 0, 110, 223, 0);
                             if (this.combo >= 2) {
                                 this.drawNumber(5, 203, 223, this.combo, 1, 5, true);
                                 this.drawPart(12, 43, 0, 21, 21, 0, 187, 225, 0);
                             }
                         }
-                        if (this.timetz == 10 || this.timetz == 9) {
+                        if (this.judgeTimer == 10 || this.judgeTimer == 9) {
                             this.drawPart(61, 0, this.judgeImage * 15, 56, 15, 0, 115, 225, 0);
                             if (this.combo >= 2) {
                                 this.drawNumber(5, 202, 223, this.combo, 2, 5, true);
@@ -1661,13 +1661,13 @@ public final class DanceCanvas extends Canvas
                         }
                         this.drawNumber(5, 215, 61, this.score, 1, 5, false);
                         this.drawPart(12, 0, 0, 41, 21, 0, 175, 34, 0);
-                        this.drawNumber(5, 216, 30, this.rhythm[this.GameObject].difficulty, 1, 5, false);
-                        this.drawPart(11, 0, 22 * this.songIconMap[this.GameObject], 88, 22, 0, 147, 1, 0);
+                        this.drawNumber(5, 216, 30, this.rhythm[this.song].difficulty, 1, 5, false);
+                        this.drawPart(11, 0, 22 * this.songIconMap[this.song], 88, 22, 0, 147, 1, 0);
                         if (this.comboTimer > 0) {
                             this.drawPart(8, 12, 0, 12, 11, 0, this.hitBallX, 257, 0);
                         }
-                        int left = 240 - 20 * DanceCharts.patterns[this.GameObject][this.patternIndex].length
-                                - 5 * (DanceCharts.patterns[this.GameObject][this.patternIndex].length - 1) >> 1;
+                        int left = 240 - 20 * DanceCharts.patterns[this.song][this.patternIndex].length
+                                - 5 * (DanceCharts.patterns[this.song][this.patternIndex].length - 1) >> 1;
                         if (this.judge != -1) {
                             for (int i = 0; i < this.matchedCount; i++) {
                                 this.drawSprite(11, left + 10 + i * 25, 286, i);
@@ -1712,7 +1712,7 @@ public final class DanceCanvas extends Canvas
                             this.loadBarBottom = 0;
                         }
                         if (this.image[27] == null) {
-                            this.image[27] = this.ReadImages(27);
+                            this.image[27] = this.loadKeyedImage(27);
                         }
                         if (progress >= 168) {
                             this.drawPicture(27, 30, 260, 0);
@@ -1821,7 +1821,7 @@ public final class DanceCanvas extends Canvas
                     return;
                 case 15:
                     g1.setClip(0, 0, 240, 320);
-                    switch (this.GameObject) {
+                    switch (this.song) {
                         case 0:
                             this.titleOffset = 13;
                             break;
@@ -1854,8 +1854,8 @@ public final class DanceCanvas extends Canvas
                             break;
                     }
                     this.drawPicture(38, 0, 0, 0);
-                    this.drawPart(25, 0, 150 + this.songRowMap[this.GameObject] * 15, 76, 15, 0, 120 + this.titleOffset, 73, 0);
-                    this.drawNumber(5, 180, 99, this.perfect[this.GameObject].difficulty, 4, 5, false);
+                    this.drawPart(25, 0, 150 + this.songRowMap[this.song] * 15, 76, 15, 0, 120 + this.titleOffset, 73, 0);
+                    this.drawNumber(5, 180, 99, this.perfect[this.song].difficulty, 4, 5, false);
                     this.drawNumber(5, 180, 120, this.shownScore, 4, 5, false);
                     this.drawNumber(5, 180, 142, this.maxStreak, 4, 5, false);
                     this.drawNumber(5, 180, 163, this.maxBonusCount, 4, 5, false);
@@ -1876,7 +1876,7 @@ public final class DanceCanvas extends Canvas
                     this.drawRankScreen();
                     return;
                 case 18:
-                    this.menubc.draw(g1);
+                    this.menuBack.draw(g1);
                     break;
                 default:
                     break;
@@ -1887,25 +1887,25 @@ public final class DanceCanvas extends Canvas
     // Main loop: one logic step per frame delay, then repaint
     public final boolean runLoop() {
         long lastTick = 0L;
-        while (canRun && !todoSave) {
-            if (todoSave) {
+        while (canRun && !saved) {
+            if (saved) {
                 return true;
             }
             long now;
-            // time_t is the tick length in ms. The loop polls the clock and, once time_t has
+            // tickLength is in ms. The loop polls the clock and, once tickLength has
             // passed since the last step, runs one logic step plus a synchronous repaint. Example:
             // 60 ms gives about 16 steps per second. Each song sets its own value while loading.
-            if ((now = System.currentTimeMillis()) >= this.time_t + lastTick) {
+            if ((now = System.currentTimeMillis()) >= this.tickLength + lastTick) {
                 lastTick = now;
-                // bt wraps from 9999 back to 0.
-                bt = bt < 9999 ? bt + 1 : 0;
-                if (!this.wubs) {
+                // tickCount wraps from 9999 back to 0.
+                tickCount = tickCount < 9999 ? tickCount + 1 : 0;
+                if (!this.changingState) {
                     switch (gameState) {
                         case 0:
                             // The splash lasts 31 ticks, about 1.9 s at 60 ms; paint switches
                             // image at 15.
-                            if (++this.initialize_t > 30) {
-                                this.initialize_t = 0;
+                            if (++this.splashTimer > 30) {
+                                this.splashTimer = 0;
                                 this.changeState(1, true);
                             }
                             break;
@@ -1925,8 +1925,8 @@ public final class DanceCanvas extends Canvas
                             }
                             break;
                         case 2:
-                            this.ziyeRS(10, 0);
-                            this.ziyeRS(2, 0);
+                            this.advanceSprite(10, 0);
+                            this.advanceSprite(2, 0);
                             if (ziye[2].getFrame(0) == ziye[2].getFrameCount(0) - 1 && !this.menuIdle) {
                                 this.menuIdle = true;
                                 ziye[2].setPlaying(false);
@@ -1997,41 +1997,41 @@ public final class DanceCanvas extends Canvas
                                     this.gradeY = 0;
                                 }
                             }
-                            this.ziyeRS(0, 0);
+                            this.advanceSprite(0, 0);
                             break;
                         case 5:
                         case 6:
-                            if (84 + (this.GameObject << 3) - this.listSlide > 52) {
+                            if (84 + (this.song << 3) - this.listSlide > 52) {
                                 // Slides the selected row 8 px per tick until its x, 84 + 8 *
-                                // GameObject - listSlide, is 52 or less. Example: song 3 starts at
+                                // song - listSlide, is 52 or less. Example: song 3 starts at
                                 // 108 and reaches 52 after 7 ticks.
                                 this.listSlide += 8;
                             }
                             // previewDelay counts down from 16 after each move. The song preview
-                            // (sound index GameObject + 10) starts when it reaches 2.
+                            // (sound index song + 10) starts when it reaches 2.
                             if (this.previewDelay > 0) {
                                 this.previewDelay--;
                                 if (this.previewDelay == 2) {
-                                    this.sound.play(this.GameObject + 10, 0, false);
+                                    this.sound.play(this.song + 10, 0, false);
                                 }
                             }
-                            this.ziyeRS(13, 0);
+                            this.advanceSprite(13, 0);
                             break;
                         case 7:
                             if (!this.inMenu) {
-                                if (this.wasPlaying) {
-                                    this.ziyeRS(9, 0);
+                                if (this.songEnded) {
+                                    this.advanceSprite(9, 0);
                                     // Results follow only after sprite 9 has finished action 0 and
                                     // sprite 0 has then reached frame 15.
                                     if (isSpriteFinished(9, 0) && ziye[9].getAction(0) == 0) {
-                                        this.ziyeRS(0, 0);
+                                        this.advanceSprite(0, 0);
                                         if (ziye[0].getFrame(0) == 15) {
                                             this.sound.stop();
                                             this.changeState(15, true);
-                                            this.ziyeDH(0);
+                                            this.loadSpriteSheet(0);
                                             ziye[0].setFrame(15, 0);
                                             // grade: 0 best .. 3 lowest
-                                            switch (this.GameObject) {
+                                            switch (this.song) {
                                                 case 0:
                                                     // The ranges touch at each bound and the later test
                                                     // wins, so a score of exactly 23500 is rank 0, not
@@ -2181,10 +2181,10 @@ public final class DanceCanvas extends Canvas
                                             // Lane results update the perfect records. The dance
                                             // results below update the rhythm records the same
                                             // way.
-                                            if (this.score > this.perfect[this.GameObject].bestScore) {
-                                                this.perfect[this.GameObject].bestScore = this.score;
+                                            if (this.score > this.perfect[this.song].bestScore) {
+                                                this.perfect[this.song].bestScore = this.score;
                                             }
-                                            this.time_t = 60;
+                                            this.tickLength = 60;
                                         }
                                     }
                                     break;
@@ -2192,26 +2192,26 @@ public final class DanceCanvas extends Canvas
                                 // A streak over 3 shows the dancing pose. Otherwise the idle
                                 // sprite 9 shows and the pose resets to sprite 1, action 0.
                                 if (this.streakNotes > 3) {
-                                    ziye[this.zijia].setVisible(true, 0);
+                                    ziye[this.dancerPose].setVisible(true, 0);
                                     ziye[9].setVisible(false, 0);
                                 } else {
                                     ziye[1].setVisible(false, 0);
                                     ziye[7].setVisible(false, 0);
                                     ziye[8].setVisible(false, 0);
                                     ziye[9].setVisible(true, 0);
-                                    this.zijia = 1;
+                                    this.dancerPose = 1;
                                     ziye[1].setAction(0, 0);
                                 }
                                 if (this.score == 0) {
                                     ziye[9].setVisible(true, 0);
                                 }
-                                if (ziye[this.zijia].isVisible(0)) {
-                                    ziye[this.zijia].nextFrame(0);
-                                    this.ziyeJSp(this.zijia);
+                                if (ziye[this.dancerPose].isVisible(0)) {
+                                    ziye[this.dancerPose].nextFrame(0);
+                                    this.nextDancerPose(this.dancerPose);
                                 }
-                                this.ziyeRS(9, 0);
+                                this.advanceSprite(9, 0);
                                 // When the song ends, the pose sprites hide and sprite 9 plays
-                                // action 0. wasPlaying blocks input, and the branch above waits
+                                // action 0. songEnded blocks input, and the branch above waits
                                 // for these animations before the results.
                                 if (this.sound.isFinished()) {
                                     this.sound.stop();
@@ -2221,15 +2221,15 @@ public final class DanceCanvas extends Canvas
                                     ziye[9].playAction(0, false, 0);
                                     ziye[9].setFrame(0, 0);
                                     ziye[9].setVisible(true, 0);
-                                    this.wasPlaying = true;
+                                    this.songEnded = true;
                                     break;
                                 }
                                 for (int i = 0; i < 3; i++) {
                                     for (int n = this.tracks[i].head; n != this.tracks[i].tail; n = this.tracks[i].nextIndex(n)) {
-                                        // Notes fall pGo pixels per tick. Example: pGo 4 brings a
+                                        // Notes fall fallSpeed px a tick. Example: 4 brings a
                                         // note from 0 to the 250 window after 63 ticks, about 3.8
                                         // s at 61 ms.
-                                        this.tracks[i].notes[n].position.y += this.pGo;
+                                        this.tracks[i].notes[n].position.y += this.fallSpeed;
                                     }
                                     // A tap whose head reaches 275 is dropped. If the lane's head
                                     // note then still carries judgement -1 and no streak is
@@ -2239,7 +2239,7 @@ public final class DanceCanvas extends Canvas
                                         this.tracks[i].removeHead();
                                         if (this.tracks[i].notes[this.tracks[i].head].judgement == -1 && this.streakNotes == 0) {
                                             this.judgeImage = 3;
-                                            this.timetz = 10;
+                                            this.judgeTimer = 10;
                                             this.missHits++;
                                             this.score -= 10;
                                             this.bonusCount = 0;
@@ -2256,7 +2256,7 @@ public final class DanceCanvas extends Canvas
                                         ziye[12].setVisible(false, i);
                                         if (this.streakNotes == 0 || this.laneHeld[i] != -1) {
                                             this.judgeImage = 3;
-                                            this.timetz = 10;
+                                            this.judgeTimer = 10;
                                             this.missHits++;
                                             this.score -= 10;
                                             this.bonusCount = 0;
@@ -2264,9 +2264,9 @@ public final class DanceCanvas extends Canvas
                                         }
                                     }
                                 }
-                                // timetz at 10 with the miss image means a miss was recorded this
-                                // tick, so the streak ends here.
-                                if (this.timetz == 10 && this.judgeImage == 3) {
+                                // judgeTimer at 10 with the miss image means a miss was recorded
+                                // this tick, so the streak ends here.
+                                if (this.judgeTimer == 10 && this.judgeImage == 3) {
                                     this.streakNotes = 0;
                                 }
                                 // The -10 penalties can push the score below zero; it is clamped
@@ -2275,7 +2275,7 @@ public final class DanceCanvas extends Canvas
                                     this.score = 0;
                                 }
                                 // feed the next chart row into the lanes
-                                if (++this.rowTimer > this.spow) {
+                                if (++this.rowTimer > this.rowDelay) {
                                     this.rowTimer = 0;
                                     if (++this.noteRow < SongData.rows.length) {
                                         // Each non-zero cell is a note length in 8-pixel units,
@@ -2301,8 +2301,8 @@ public final class DanceCanvas extends Canvas
                                         }
                                     }
                                 }
-                                if (this.timetz > 0) {
-                                    this.timetz--;
+                                if (this.judgeTimer > 0) {
+                                    this.judgeTimer--;
                                 }
                                 if (this.chainTimer > 0) {
                                     this.chainTimer--;
@@ -2328,17 +2328,17 @@ public final class DanceCanvas extends Canvas
                             break;
                         case 8:
                             if (!this.inMenu) {
-                                if (this.wasPlaying) {
-                                    this.ziyeRS(9, 0);
+                                if (this.songEnded) {
+                                    this.advanceSprite(9, 0);
                                     if (isSpriteFinished(9, 0) && ziye[9].getAction(0) == 0) {
-                                        this.ziyeRS(0, 0);
+                                        this.advanceSprite(0, 0);
                                         if (ziye[0].getFrame(0) == 15) {
                                             this.sound.stop();
                                             this.changeState(4, true);
-                                            this.ziyeDH(0);
+                                            this.loadSpriteSheet(0);
                                             ziye[0].setFrame(15, 0);
                                             // grade: 0 best .. 3 lowest; a good grade unlocks the next song
-                                            switch (this.GameObject) {
+                                            switch (this.song) {
                                                 case 0:
                                                     if (this.score <= 16000) {
                                                         this.rank = 3;
@@ -2450,9 +2450,9 @@ public final class DanceCanvas extends Canvas
                                                     if (this.score >= 35000) {
                                                         this.rank = 0;
                                                         // An S on song 7 (35000 or more) unlocks song 8.
-                                                        // GameObject + 1 is at most 9 in the cases that
+                                                        // song + 1 is at most 9 in the cases that
                                                         // unlock, so it stays inside the 10 records.
-                                                        this.rhythm[this.GameObject + 1].locked = false;
+                                                        this.rhythm[this.song + 1].locked = false;
                                                     }
                                                     break;
                                                 case 8:
@@ -2466,11 +2466,11 @@ public final class DanceCanvas extends Canvas
                                                         this.rank = 1;
                                                         // Song 8 unlocks song 9 at 50001 or more, that is at
                                                         // rank 1 or 0.
-                                                        this.rhythm[this.GameObject + 1].locked = false;
+                                                        this.rhythm[this.song + 1].locked = false;
                                                     }
                                                     if (this.score >= 70000) {
                                                         this.rank = 0;
-                                                        this.rhythm[this.GameObject + 1].locked = false;
+                                                        this.rhythm[this.song + 1].locked = false;
                                                     }
                                                     break;
                                                 case 9:
@@ -2490,8 +2490,8 @@ public final class DanceCanvas extends Canvas
                                                 default:
                                                     break;
                                             }
-                                            if (this.score > this.rhythm[this.GameObject].bestScore) {
-                                                this.rhythm[this.GameObject].bestScore = this.score;
+                                            if (this.score > this.rhythm[this.song].bestScore) {
+                                                this.rhythm[this.song].bestScore = this.score;
                                             }
                                         }
                                     }
@@ -2505,7 +2505,7 @@ public final class DanceCanvas extends Canvas
                                     ziye[9].playAction(0, false, 0);
                                     ziye[9].setFrame(0, 0);
                                     ziye[9].setVisible(true, 0);
-                                    this.wasPlaying = true;
+                                    this.songEnded = true;
                                     break;
                                 }
                                 this.ballX += this.speed;
@@ -2518,8 +2518,8 @@ public final class DanceCanvas extends Canvas
                                     this.comboTimer = 0;
                                     this.barCount++;
                                     if (this.barCount > 2) {
-                                        if (this.judge == 0 && DanceCharts.patterns[this.GameObject][this.patternIndex][0] != 5) {
-                                            this.timetz = 10;
+                                        if (this.judge == 0 && DanceCharts.patterns[this.song][this.patternIndex][0] != 5) {
+                                            this.judgeTimer = 10;
                                             this.judgeImage = 3;
                                             this.combo = 0;
                                             this.resetDancer();
@@ -2529,20 +2529,20 @@ public final class DanceCanvas extends Canvas
                                         this.matchedCount = 0;
                                         this.pendingKey = 5;
                                         // The chart loops back to row 0 until the song ends.
-                                        if (this.patternIndex == DanceCharts.patterns[this.GameObject].length) {
+                                        if (this.patternIndex == DanceCharts.patterns[this.song].length) {
                                             this.patternIndex = 0;
                                         }
                                     }
                                 }
-                                if (this.timetz > 0) {
-                                    this.timetz--;
+                                if (this.judgeTimer > 0) {
+                                    this.judgeTimer--;
                                 }
                                 if (this.combo > this.maxCombo) {
                                     this.maxCombo = this.combo;
                                 }
-                                this.ziyeRS(3, 0);
+                                this.advanceSprite(3, 0);
                                 if (this.barCount > 0) {
-                                    this.ziyeRS(6, 0);
+                                    this.advanceSprite(6, 0);
                                 }
                                 // The miss actions 2 and 3 play once. After that, sprite 9 goes
                                 // back to looping action 1.
@@ -2552,26 +2552,26 @@ public final class DanceCanvas extends Canvas
                                 if (this.score == 0) {
                                     ziye[9].setVisible(true, 0);
                                 }
-                                if (ziye[this.zijia].isVisible(0)) {
-                                    ziye[this.zijia].nextFrame(0);
-                                    this.ziyeJSp(this.zijia);
+                                if (ziye[this.dancerPose].isVisible(0)) {
+                                    ziye[this.dancerPose].nextFrame(0);
+                                    this.nextDancerPose(this.dancerPose);
                                 }
-                                this.ziyeRS(4, 0);
-                                this.ziyeRS(5, 0);
-                                this.ziyeRS(9, 0);
+                                this.advanceSprite(4, 0);
+                                this.advanceSprite(5, 0);
+                                this.advanceSprite(9, 0);
                                 // Combo effect level: 2 gives 0, 3..4 gives 1, and 5 or more gives
                                 // 2. Below 2 the value stays, but the effects are not drawn.
                                 if (this.combo >= 2) {
-                                    this.levelkey = 0;
+                                    this.comboLevel = 0;
                                 }
                                 if (this.combo >= 3) {
-                                    this.levelkey = 1;
+                                    this.comboLevel = 1;
                                 }
                                 if (this.combo >= 5) {
-                                    this.levelkey = 2;
+                                    this.comboLevel = 2;
                                 }
-                                ziye[4].setAction(this.levelkey, 0);
-                                ziye[5].setAction(this.levelkey, 0);
+                                ziye[4].setAction(this.comboLevel, 0);
+                                ziye[5].setAction(this.comboLevel, 0);
                                 // lampFrame steps 0..3 on ticks where ballX is a multiple of 4.
                                 // paint draws frames 0..2 and no lamp for 3.
                                 if (this.ballX % 4 == 0) {
@@ -2642,21 +2642,21 @@ public final class DanceCanvas extends Canvas
                                 switch (this.introStep) {
                                     case 1:
                                         this.sound.stop();
-                                        this.wasPlaying = false;
+                                        this.songEnded = false;
                                         break;
                                     case 2:
-                                        this.ziyeDH(1);
-                                        this.zijia = 1;
-                                        ziye[this.zijia].setVisible(false, 0);
+                                        this.loadSpriteSheet(1);
+                                        this.dancerPose = 1;
+                                        ziye[this.dancerPose].setVisible(false, 0);
                                         break;
                                     case 3:
-                                        this.ziyeDH(7);
+                                        this.loadSpriteSheet(7);
                                         break;
                                     case 4:
-                                        this.ziyeDH(8);
+                                        this.loadSpriteSheet(8);
                                         break;
                                     case 5:
-                                        this.ziyeDH(9);
+                                        this.loadSpriteSheet(9);
                                         ziye[9].setAction(1, 0);
                                         break;
                                     case 6:
@@ -2674,13 +2674,13 @@ public final class DanceCanvas extends Canvas
                                         }
                                         break;
                                     case 8:
-                                        this.ziyeDH(12);
+                                        this.loadSpriteSheet(12);
                                         for (int i = 0; i < 6; i++) {
                                             ziye[12].setVisible(false, i);
                                         }
                                         break;
                                     case 9:
-                                        this.image[5] = this.ReadImages(5);
+                                        this.image[5] = this.loadKeyedImage(5);
                                         try {
                                             this.image[76] = Image.createImage(this.imagePath[76]);
                                         } catch (IOException e) {
@@ -2688,7 +2688,7 @@ public final class DanceCanvas extends Canvas
                                         }
                                         break;
                                     case 10:
-                                        this.ziyeDH(0);
+                                        this.loadSpriteSheet(0);
                                         ziye[0].setFrame(0, 0);
                                         break;
                                     case 11:
@@ -2731,72 +2731,73 @@ public final class DanceCanvas extends Canvas
                                         } catch (IOException e) {
                                             e.printStackTrace();
                                         }
-                                        this.image[78] = this.ReadImages(78);
+                                        this.image[78] = this.loadKeyedImage(78);
                                         break;
                                     case 16:
-                                        // Per-song chart speed: spow sets the ticks between rows,
-                                        // pGo the fall per tick, and time_t the tick length.
+                                        // Per-song chart speed: rowDelay sets the ticks between
+                                        // rows, fallSpeed the fall per tick, and tickLength the
+                                        // tick length.
                                         // Example: song 9 feeds a row every 2 ticks and drops
                                         // notes 14 px per tick at 73 ms.
-                                        switch (this.GameObject) {
+                                        switch (this.song) {
                                             case 0:
-                                                this.spow = 3;
-                                                this.pGo = 4;
-                                                this.time_t = 61;
+                                                this.rowDelay = 3;
+                                                this.fallSpeed = 4;
+                                                this.tickLength = 61;
                                                 this.music.load("Kge");
                                                 break;
                                             case 1:
-                                                this.spow = 1;
-                                                this.pGo = 5;
-                                                this.time_t = 75;
+                                                this.rowDelay = 1;
+                                                this.fallSpeed = 5;
+                                                this.tickLength = 75;
                                                 this.music.load("Jiandan");
                                                 break;
                                             case 2:
-                                                this.spow = 2;
-                                                this.pGo = 4;
-                                                this.time_t = 74;
+                                                this.rowDelay = 2;
+                                                this.fallSpeed = 4;
+                                                this.tickLength = 74;
                                                 this.music.load("Buxiang");
                                                 break;
                                             case 3:
-                                                this.spow = 1;
-                                                this.pGo = 6;
-                                                this.time_t = 75;
+                                                this.rowDelay = 1;
+                                                this.fallSpeed = 6;
+                                                this.tickLength = 75;
                                                 this.music.load("Kexi");
                                                 break;
                                             case 4:
-                                                this.spow = 3;
-                                                this.pGo = 5;
-                                                this.time_t = 63;
+                                                this.rowDelay = 3;
+                                                this.fallSpeed = 5;
+                                                this.tickLength = 63;
                                                 this.music.load("Pengyou");
                                                 break;
                                             case 5:
-                                                this.spow = 1;
-                                                this.pGo = 7;
-                                                this.time_t = 62;
+                                                this.rowDelay = 1;
+                                                this.fallSpeed = 7;
+                                                this.tickLength = 62;
                                                 this.music.load("Just");
                                                 break;
                                             case 6:
-                                                this.spow = 1;
-                                                this.pGo = 8;
-                                                this.time_t = 62;
+                                                this.rowDelay = 1;
+                                                this.fallSpeed = 8;
+                                                this.tickLength = 62;
                                                 this.music.load("Qili");
                                                 break;
                                             case 7:
-                                                this.spow = 2;
-                                                this.pGo = 8;
-                                                this.time_t = 62;
+                                                this.rowDelay = 2;
+                                                this.fallSpeed = 8;
+                                                this.tickLength = 62;
                                                 this.music.load("Qinghua");
                                                 break;
                                             case 8:
-                                                this.spow = 3;
-                                                this.pGo = 10;
-                                                this.time_t = 62;
+                                                this.rowDelay = 3;
+                                                this.fallSpeed = 10;
+                                                this.tickLength = 62;
                                                 this.music.load("Poker");
                                                 break;
                                             case 9:
-                                                this.spow = 1;
-                                                this.pGo = 14;
-                                                this.time_t = 73;
+                                                this.rowDelay = 1;
+                                                this.fallSpeed = 14;
+                                                this.tickLength = 73;
                                                 this.music.load("Believe");
                                                 break;
                                             default:
@@ -2814,7 +2815,7 @@ public final class DanceCanvas extends Canvas
                                 this.streakNotes = 0;
                                 this.score = 0;
                                 this.shownScore = 0;
-                                this.timetz = 0;
+                                this.judgeTimer = 0;
                                 this.bonusCount = 0;
                                 this.bonusProgress = 0;
                                 this.showGrade = false;
@@ -2830,7 +2831,7 @@ public final class DanceCanvas extends Canvas
                                 this.image[35] = null;
                                 this.image[27] = null;
                                 this.changeState(7, false);
-                                this.sound.play(this.GameObject, 0, false);
+                                this.sound.play(this.song, 0, false);
                             }
                             break;
                         case 10:
@@ -2863,7 +2864,7 @@ public final class DanceCanvas extends Canvas
                                     this.gradeY = 0;
                                 }
                             }
-                            this.ziyeRS(0, 0);
+                            this.advanceSprite(0, 0);
                             break;
                         case 16:
                         case 17:
@@ -2877,7 +2878,7 @@ public final class DanceCanvas extends Canvas
                 }
             }
         }
-        return todoSave;
+        return saved;
     }
 
     // Maps a key code to the game's key index (0 left soft, 1 right soft, 2-5 directions, 6 fire)
@@ -2949,7 +2950,7 @@ public final class DanceCanvas extends Canvas
     protected final void keyPressed(int keyCode) {
         setKeyState(this.mapKey(keyCode), true);
         int key = this.mapKey(keyCode);
-        if (!this.wubs) {
+        if (!this.changingState) {
             switch (gameState) {
                 case 1:
                     switch (key) {
@@ -2957,7 +2958,7 @@ public final class DanceCanvas extends Canvas
                             this.soundOn = true;
                             this.volume = 60;
                             if (this.logoStep == 24) {
-                                this.ziyeDH(2);
+                                this.loadSpriteSheet(2);
                                 this.changeState(2, false);
                                 this.sound.setVolume(this.volume);
                                 this.sound.play(20, 0, true);
@@ -2984,7 +2985,7 @@ public final class DanceCanvas extends Canvas
                             this.volume = 0;
                             this.soundOn = false;
                             if (this.logoStep == 24) {
-                                this.ziyeDH(2);
+                                this.loadSpriteSheet(2);
                                 this.changeState(2, false);
                                 this.sound.setVolume(this.volume);
                                 this.sound.play(20, 0, true);
@@ -3106,7 +3107,7 @@ public final class DanceCanvas extends Canvas
                                         // is 0, because the first non-zero score sets it false and
                                         // stops the loop. A first run goes to screen 17 before the
                                         // song list.
-                                        if (this.menubc.isUnlocked(1)) {
+                                        if (this.menuBack.isUnlocked(1)) {
                                             for (int i = 0; i < 10; i++) {
                                                 if (this.perfect[i].bestScore != 0) {
                                                     this.initialization = false;
@@ -3115,7 +3116,7 @@ public final class DanceCanvas extends Canvas
                                                 this.initialization = true;
                                             }
                                             if (!this.initialization) {
-                                                this.GameObject = 0;
+                                                this.song = 0;
                                                 this.changeState(5, false);
                                                 break;
                                             }
@@ -3126,7 +3127,7 @@ public final class DanceCanvas extends Canvas
                                         this.sound.stop();
                                         break;
                                     case 1:
-                                        if (this.menubc.isUnlocked(0)) {
+                                        if (this.menuBack.isUnlocked(0)) {
                                             for (int i = 0; i < 10; i++) {
                                                 if (this.rhythm[i].bestScore != 0) {
                                                     this.initialization = false;
@@ -3135,7 +3136,7 @@ public final class DanceCanvas extends Canvas
                                                 this.initialization = true;
                                             }
                                             if (!this.initialization) {
-                                                this.GameObject = 0;
+                                                this.song = 0;
                                                 this.changeState(6, false);
                                                 break;
                                             }
@@ -3149,15 +3150,15 @@ public final class DanceCanvas extends Canvas
                                         break;
                                 }
                                 this.previewDelay = 16;
-                                this.ziyeDH(13);
+                                this.loadSpriteSheet(13);
                                 break;
                             // Back to the wheel. initialization is recomputed from both record
                             // sets before the start item is chosen.
                             case 1:
                                 if (ziye[2].getImage() != null) {
-                                    this.ziyeDH(2);
+                                    this.loadSpriteSheet(2);
                                 }
-                                this.ziyeDH(10);
+                                this.loadSpriteSheet(10);
                                 ziye[2].setPlaying(false);
                                 this.changeState(2, false);
                                 this.menuIdle = true;
@@ -3220,7 +3221,7 @@ public final class DanceCanvas extends Canvas
                             // Leaving is refused until the count-up has finished. Key 6 finishes
                             // it at once.
                             if (this.shownScore == this.score) {
-                                this.GameObject = 0;
+                                this.song = 0;
                                 switch (gameMode) {
                                     case 0:
                                         this.changeState(5, true);
@@ -3236,7 +3237,7 @@ public final class DanceCanvas extends Canvas
                                     default:
                                         break;
                                 }
-                                this.timetz = 0;
+                                this.judgeTimer = 0;
                                 this.gradeX = 85;
                                 this.gradeY = 125;
                                 this.listSlide = 0;
@@ -3290,14 +3291,14 @@ public final class DanceCanvas extends Canvas
                                 this.previewDelay = 16;
                                 // Ten songs, wrapping both ways. Each move stops the preview and
                                 // restarts its 16-tick delay.
-                                this.GameObject = (--this.GameObject + 10) % 10;
+                                this.song = (--this.song + 10) % 10;
                                 this.listSlide = 0;
                                 break;
                             case 3:
                             case 5:
                                 this.sound.stop();
                                 this.previewDelay = 16;
-                                this.GameObject = (++this.GameObject + 10) % 10;
+                                this.song = (++this.song + 10) % 10;
                                 this.listSlide = 0;
                                 break;
                             default:
@@ -3314,8 +3315,8 @@ public final class DanceCanvas extends Canvas
                 case 11:
                     switch (key) {
                         case 1:
-                            this.ziyeDH(2);
-                            this.ziyeDH(10);
+                            this.loadSpriteSheet(2);
+                            this.loadSpriteSheet(10);
                             ziye[2].setPlaying(false);
                             this.changeState(2, false);
                             break;
@@ -3327,8 +3328,8 @@ public final class DanceCanvas extends Canvas
                     switch (key) {
                         case 1:
                             if (!this.inMenu) {
-                                this.ziyeDH(2);
-                                this.ziyeDH(10);
+                                this.loadSpriteSheet(2);
+                                this.loadSpriteSheet(10);
                                 ziye[2].setPlaying(false);
                                 this.changeState(2, false);
                                 this.menuIdle = true;
@@ -3360,7 +3361,7 @@ public final class DanceCanvas extends Canvas
                         case 1:
                             if (!this.inMenu) {
                                 createSprite(2, 0, false, 1);
-                                this.ziyeDH(10);
+                                this.loadSpriteSheet(10);
                                 ziye[2].setPlaying(false);
                                 this.changeState(2, false);
                                 this.menuIdle = true;
@@ -3488,8 +3489,8 @@ public final class DanceCanvas extends Canvas
                             this.changeState(3, false);
                             break;
                         case 1:
-                            this.ziyeDH(2);
-                            this.ziyeDH(10);
+                            this.loadSpriteSheet(2);
+                            this.loadSpriteSheet(10);
                             this.changeState(2, false);
                             this.menuIdle = true;
                             break;
@@ -3504,11 +3505,11 @@ public final class DanceCanvas extends Canvas
                         case 6:
                             switch (gameState) {
                                 case 16:
-                                    this.GameObject = 0;
+                                    this.song = 0;
                                     this.changeState(6, false);
                                     return;
                                 case 17:
-                                    this.GameObject = 0;
+                                    this.song = 0;
                                     this.changeState(5, false);
                                     return;
                                 default:
@@ -3522,7 +3523,7 @@ public final class DanceCanvas extends Canvas
                     }
                     return;
                 case 18:
-                    this.menubc.handleKey(key);
+                    this.menuBack.handleKey(key);
                     break;
                 default:
                     break;
@@ -3540,7 +3541,7 @@ public final class DanceCanvas extends Canvas
     protected final void keyReleased(int keyCode) {
         setKeyState(this.mapKey(keyCode), false);
         int key = this.mapKey(keyCode);
-        if (!this.wubs) {
+        if (!this.changingState) {
             switch (gameState) {
                 case 7:
                     {
@@ -3578,7 +3579,7 @@ public final class DanceCanvas extends Canvas
                                     switch (this.tracks[lane].notes[this.tracks[lane].head].judgement) {
                                         case -1:
                                             this.judgeImage = 3;
-                                            this.timetz = 10;
+                                            this.judgeTimer = 10;
                                             this.missHits++;
                                             this.score -= 10;
                                             this.streakNotes = 0;
@@ -3590,7 +3591,7 @@ public final class DanceCanvas extends Canvas
                                             return;
                                         case 0:
                                             this.judgeImage = 2;
-                                            this.timetz = 10;
+                                            this.judgeTimer = 10;
                                             this.goodHits++;
                                             this.laneHeld[lane] = -1;
                                             this.tracks[lane].removeHead();
@@ -3598,12 +3599,12 @@ public final class DanceCanvas extends Canvas
                                             return;
                                         case 1:
                                             this.judgeImage = 1;
-                                            this.timetz = 10;
+                                            this.judgeTimer = 10;
                                             this.greatHits++;
                                             break;
                                         case 2:
                                             this.judgeImage = 0;
-                                            this.timetz = 10;
+                                            this.judgeTimer = 10;
                                             this.perfectHits++;
                                             break;
                                         default:

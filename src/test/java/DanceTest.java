@@ -24,7 +24,7 @@ public class DanceTest
     }
 
     private static byte[] row() {
-        return DanceCharts.patterns[Game.num("GameObject")][Game.num("patternIndex")];
+        return DanceCharts.patterns[Game.num("song")][Game.num("patternIndex")];
     }
 
     // Sets a bar after the lead-in on chart row index, nothing entered yet, the ball at ballX
@@ -83,7 +83,7 @@ public class DanceTest
     @Test
     public void job12bFireWindowsScoreByTheBall() {
         Game.set("combo", Integer.valueOf(0));
-        int keys = DanceCharts.patterns[Game.num("GameObject")][0].length;
+        int keys = DanceCharts.patterns[Game.num("song")][0].length;
         assertEquals("best", 80 * keys, fire(185));
         assertEquals("a second best in a row", 100 * keys, fire(189));
         assertEquals(2, Game.num("combo"));
@@ -116,7 +116,7 @@ public class DanceTest
         assertEquals(1, Game.num("patternIndex"));
 
         // A rest bar counts no miss
-        int rest = DanceCharts.patterns[Game.num("GameObject")].length - 1;
+        int rest = DanceCharts.patterns[Game.num("song")].length - 1;
         bar(rest, 204);
         Game.set("combo", Integer.valueOf(2));
         Game.resume();

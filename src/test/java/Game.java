@@ -78,7 +78,7 @@ final class Game
     // Chooses song on the song list, loads it and waits for its play state
     static void play(int song) {
         assertTrue("on a song list", DanceCanvas.gameState == 5 || DanceCanvas.gameState == 6);
-        while (num("GameObject") != song) {
+        while (num("song") != song) {
             press(RIGHT);
         }
         waitUntil("the preview starts", () -> num("previewDelay") == 0);
@@ -135,7 +135,7 @@ final class Game
     // Moves the song in play to half a second before its end, as if it had played that far
     static void endSong() {
         try {
-            long length = MidiSystem.getSequence(Game.class.getResourceAsStream("/sound" + num("GameObject") + ".mid")).getMicrosecondLength();
+            long length = MidiSystem.getSequence(Game.class.getResourceAsStream("/sound" + num("song") + ".mid")).getMicrosecondLength();
             player().setMediaTime(length - 500000);
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -147,15 +147,15 @@ final class Game
     static void stopThenOpenMenu() {
         canvas.sound.stop();
         sleep(300);
-        assertFalse(((Boolean) get("wasPlaying")).booleanValue());
+        assertFalse(((Boolean) get("songEnded")).booleanValue());
         press(RIGHT_SOFT);
         assertTrue(((Boolean) get("inMenu")).booleanValue());
     }
 
     // Waits for the loop's next tick and for its logic and paint to be done
     static void nextTick() {
-        int tick = num("bt");
-        waitUntil("a tick", () -> num("bt") != tick);
+        int tick = num("tickCount");
+        waitUntil("a tick", () -> num("tickCount") != tick);
         sleep(15);
     }
 

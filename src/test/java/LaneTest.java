@@ -44,9 +44,9 @@ public class LaneTest
     public void job09SongListMovesWrapsAndPreviews() {
         Game.paint();
         Game.press(Game.LEFT);
-        assertEquals(9, Game.num("GameObject"));
+        assertEquals(9, Game.num("song"));
         Game.press(Game.DOWN);
-        assertEquals(0, Game.num("GameObject"));
+        assertEquals(0, Game.num("song"));
         assertNull(Game.player());
         Game.waitUntil("the preview starts", () -> Game.player() != null);
         Game.waitUntil("keys are taken again", () -> Game.num("previewDelay") == 0);

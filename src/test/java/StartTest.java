@@ -92,12 +92,12 @@ public class StartTest
         assertFalse(DanceCanvas.canRun);
         assertEquals(0, Game.soundVolume());
         Game.sleep(300);
-        int tick = Game.num("bt");
+        int tick = Game.num("tickCount");
         Game.sleep(300);
-        assertEquals("the loop has stopped", tick, Game.num("bt"));
+        assertEquals("the loop has stopped", tick, Game.num("tickCount"));
         Game.canvas.showNotify();
         assertTrue(DanceCanvas.canRun);
         assertEquals(60, Game.soundVolume());
-        Game.waitUntil("the loop runs again", () -> Game.num("bt") != tick);
+        Game.waitUntil("the loop runs again", () -> Game.num("tickCount") != tick);
     }
 }
