@@ -139,7 +139,7 @@ public final class DanceCanvas extends Canvas
     protected static int STRING_WIDTH = 0;
     protected static int STRING_HEIGHT = 0;
     private static Graphics g1;
-    protected static Font STRING_FONT = Font.getFont(0, 0, 8);//文字样子
+    protected static Font STRING_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);//文字样子
     private int tickLength = 60;//计时
     private static int tickCount = 0;
     public static boolean canRun = true;
@@ -2894,19 +2894,19 @@ public final class DanceCanvas extends Canvas
         }
         switch (gameAction) {
             case UP:
-                keyCode = 50;
+                keyCode = KEY_NUM2;
                 break;
             case LEFT:
-                keyCode = 52;
+                keyCode = KEY_NUM4;
                 break;
             case RIGHT:
-                keyCode = 54;
+                keyCode = KEY_NUM6;
                 break;
             case DOWN:
-                keyCode = 56;
+                keyCode = KEY_NUM8;
                 break;
             case FIRE:
-                keyCode = 53;
+                keyCode = KEY_NUM5;
                 break;
             default:
                 break;
@@ -2916,19 +2916,19 @@ public final class DanceCanvas extends Canvas
                 return 1;
             case -6:
                 return 0;
-            case 49:
+            case KEY_NUM1:
                 return 7;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 2;
-            case 53:
+            case KEY_NUM5:
                 return 6;
-            case 54:
+            case KEY_NUM6:
                 return 3;
-            case 56:
+            case KEY_NUM8:
                 return 5;
             // Any other code gives 0, the same index as the left soft key, and acts as that key in
             // every state.
@@ -3723,15 +3723,15 @@ public final class DanceCanvas extends Canvas
         int line = 0;
         int start = 0;
         // Breaks lines greedily by character. When start..end is wider than maxWidth, the text up
-        // to end - 1 is drawn and the next line starts there. Anchor 20 is TOP | LEFT.
+        // to end - 1 is drawn and the next line starts there.
         for (int end = 1; end <= text.length(); end++) {
             if (STRING_FONT.substringWidth(text, start, end - start) > maxWidth) {
-                g.drawString(text.substring(start, end - 1), x, y + line * lineHeight, 20);
+                g.drawString(text.substring(start, end - 1), x, y + line * lineHeight, Graphics.TOP | Graphics.LEFT);
                 start = end - 1;
                 line++;
             }
         }
-        g.drawString(text.substring(start, text.length()), x, y + line * lineHeight, 20);
+        g.drawString(text.substring(start, text.length()), x, y + line * lineHeight, Graphics.TOP | Graphics.LEFT);
         return y + (line + 1) * lineHeight;
     }
 
