@@ -154,7 +154,6 @@ public final class DanceCanvas extends Canvas
     private Image loadKeyedImage(int index) {
         try {
             Image source = Image.createImage(this.imagePath[index]);
-            Image result;
             switch (index) {
                 // These indices come back as loaded, with no colour key.
                 case 46:
@@ -164,8 +163,8 @@ public final class DanceCanvas extends Canvas
                 case 102:
                     return source;
                 default:
-                    short width = (short) source.getWidth();
-                    short height = (short) source.getHeight();
+                    int width = source.getWidth();
+                    int height = source.getHeight();
                     int[] pixels = new int[width * height];
                     source.getRGB(pixels, 0, width, 0, 0, width, height);
                     // The pixel at (0, 0) sets the key colour. Every pixel of exactly that ARGB
@@ -177,10 +176,8 @@ public final class DanceCanvas extends Canvas
                             pixels[i] &= 0xffffff;
                         }
                     }
-                    result = Image.createRGBImage(pixels, width, height, true);
-                    break;
+                    return Image.createRGBImage(pixels, width, height, true);
             }
-            return result;
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -939,12 +936,12 @@ public final class DanceCanvas extends Canvas
                             // Set before judging, so the lane counts as held even when the press
                             // misses. keyReleased clears it again.
                             this.laneHeld[lane] = 1;
-                            NoteEvent note;
+                            NoteEvent note = this.tracks[lane].notes[this.tracks[lane].head];
                             // Windows on the head note's y: 250..274 gives 2, 234..249 gives 1,
                             // 193..233 gives 0, 275..284 gives 0, and anything else gives -1. The
                             // first test wins, so 250..254, which also fits the second range,
                             // counts as 2. Example: y 240 gives 1.
-                            if ((note = this.tracks[lane].notes[this.tracks[lane].head]).position.y >= 250 && note.position.y <= 274) {
+                            if (note.position.y >= 250 && note.position.y <= 274) {
                                 note.judgement = 2;
                             } else if (note.position.y >= 234 && note.position.y <= 254) {
                                 note.judgement = 1;
@@ -1168,8 +1165,7 @@ public final class DanceCanvas extends Canvas
                 dataOS.writeBoolean(this.rhythm[i].locked);
                 dataOS.writeBoolean(this.perfect[i].locked);
             }
-            byte[] record;
-            saveRecord(record = byteAOS.toByteArray(), "jwyddata");
+            saveRecord(byteAOS.toByteArray(), "jwyddata");
             dataOS.close();
             byteAOS.close();
         } catch (Throwable e) {
@@ -3448,11 +3444,9 @@ public final class DanceCanvas extends Canvas
                             // unlocked flags. The difficulty values must match those in the
                             // constructor.
                             for (int i = 0; i < 10; i++) {
-                                this.rhythm[i] = null;
                                 this.rhythm[i] = new DanceRecord(this);
                                 this.rhythm[i].bestScore = 0;
                                 this.rhythm[i].locked = false;
-                                this.perfect[i] = null;
                                 this.perfect[i] = new LegendRecord(this);
                                 this.perfect[i].bestScore = 0;
                                 this.perfect[i].locked = false;
@@ -3666,18 +3660,17 @@ public final class DanceCanvas extends Canvas
 
     private static byte[] loadRecord(String name) {
         try {
-            String[] stores;
             // listRecordStores returns null when this MIDlet has no record stores at all, so a
             // first run returns here without opening anything.
-            if ((stores = RecordStore.listRecordStores()) == null) {
+            if (RecordStore.listRecordStores() == null) {
                 System.out.println("the stores is null");
                 return null;
             }
-            RecordStore store;
             // The store is opened with createIfNecessary false. A missing store therefore raises
             // RecordStoreNotFoundException, which is a RecordStoreException, and the method
             // returns null rather than creating an empty store.
-            byte[] record = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            byte[] record = store.getRecord(1);
             store.closeRecordStore();
             return record;
         } catch (RecordStoreException e) {
