@@ -21,7 +21,7 @@ public final class DanceCanvas extends Canvas
 {
     private _AMidlet midlet;
     SoundPlayer sound = new SoundPlayer();
-    private MenuBack menuBack = new MenuBack(this);
+    private MenuBack menubc = new MenuBack(this);
     private boolean inMenu = false;
     private int menuIndex = 0;
     private int stageBackground;
@@ -1104,7 +1104,7 @@ public final class DanceCanvas extends Canvas
         }
     }
 
-    public static void resetModeSelect() {
+    public static void BJExit() {
         ziye[16].setPlaying(false);
         ziye[14].setPlaying(false);
         ziye[15].setPlaying(false);
@@ -1872,7 +1872,7 @@ public final class DanceCanvas extends Canvas
                     this.drawRankScreen();
                     return;
                 case 18:
-                    this.menuBack.draw(g1);
+                    this.menubc.draw(g1);
                     break;
                 default:
                     break;
@@ -3103,7 +3103,7 @@ public final class DanceCanvas extends Canvas
                                         // is 0, because the first non-zero score sets it false and
                                         // stops the loop. A first run goes to screen 17 before the
                                         // song list.
-                                        if (this.menuBack.isUnlocked(1)) {
+                                        if (this.menubc.isUnlocked(1)) {
                                             for (int i = 0; i < 10; i++) {
                                                 if (this.perfect[i].bestScore != 0) {
                                                     this.initialization = false;
@@ -3123,7 +3123,7 @@ public final class DanceCanvas extends Canvas
                                         this.sound.stop();
                                         break;
                                     case 1:
-                                        if (this.menuBack.isUnlocked(0)) {
+                                        if (this.menubc.isUnlocked(0)) {
                                             for (int i = 0; i < 10; i++) {
                                                 if (this.rhythm[i].bestScore != 0) {
                                                     this.initialization = false;
@@ -3517,7 +3517,7 @@ public final class DanceCanvas extends Canvas
                     }
                     return;
                 case 18:
-                    this.menuBack.handleKey(key);
+                    this.menubc.handleKey(key);
                     break;
                 default:
                     break;

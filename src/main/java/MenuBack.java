@@ -61,11 +61,11 @@ public final class MenuBack
                     this.refused = true;
                     return;
                 }
-                DanceCanvas.resetModeSelect();
+                DanceCanvas.BJExit();
                 DanceCanvas.gameState = 3;
                 return;
             case 1:
-                DanceCanvas.resetModeSelect();
+                DanceCanvas.BJExit();
                 DanceCanvas.gameState = 3;
                 return;
             default:
